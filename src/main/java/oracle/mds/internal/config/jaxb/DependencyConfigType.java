@@ -1,0 +1,17 @@
+package oracle.mds.internal.config.jaxb;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * The untyped-dependency-config element. No job reads its content, so it binds no children.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name="dependency-config-type")
+public class DependencyConfigType {
+
+    public DependencyConfigType() {
+        super();
+    }
+}

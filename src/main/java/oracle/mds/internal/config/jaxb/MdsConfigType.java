@@ -1,0 +1,72 @@
+package oracle.mds.internal.config.jaxb;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * The mds-config root. Every child is optional, and its getter returns null when the element is
+ * absent.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name="mds-config-type", propOrder={"persistenceConfig", "custConfig", "typeConfig", 
+           "cacheConfig"})
+public class MdsConfigType {
+    @XmlElement(name="persistence-config")
+    protected PersistenceConfigType persistenceConfig;
+    @XmlElement(name="cust-config")
+    protected CustConfigType custConfig;
+    @XmlElement(name="type-config")
+    protected TypeConfigType typeConfig;
+    @XmlElement(name="cache-config")
+    protected CacheConfigType cacheConfig;
+
+    public MdsConfigType() {
+        super();
+    }
+
+    /**
+     * @return the persistence-config child, or null
+     */
+    public PersistenceConfigType getPersistenceConfig() {
+        return persistenceConfig;
+    }
+
+    public void setPersistenceConfig(PersistenceConfigType value) {
+        this.persistenceConfig = value;
+    }
+
+    /**
+     * @return the cust-config child, or null
+     */
+    public CustConfigType getCustConfig() {
+        return custConfig;
+    }
+
+    public void setCustConfig(CustConfigType value) {
+        this.custConfig = value;
+    }
+
+    /**
+     * @return the type-config child, or null
+     */
+    public TypeConfigType getTypeConfig() {
+        return typeConfig;
+    }
+
+    public void setTypeConfig(TypeConfigType value) {
+        this.typeConfig = value;
+    }
+
+    /**
+     * @return the cache-config child, or null
+     */
+    public CacheConfigType getCacheConfig() {
+        return cacheConfig;
+    }
+
+    public void setCacheConfig(CacheConfigType value) {
+        this.cacheConfig = value;
+    }
+}
