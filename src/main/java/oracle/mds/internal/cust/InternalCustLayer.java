@@ -3,6 +3,7 @@ package oracle.mds.internal.cust;
 import oracle.mds.cust.CacheHint;
 import oracle.mds.internal.cache.Cache;
 import oracle.mds.internal.cache.SimpleCache;
+import oracle.mds.mopart.CustomizationLayer;
 import oracle.mds.naming.DocumentName;
 import oracle.mds.naming.MOName;
 
@@ -19,7 +20,7 @@ import oracle.mds.naming.MOName;
  * Each customization layer in a CL list is represented as a CustLayer
  * instance.
  */
-public final class InternalCustLayer
+public final class InternalCustLayer implements CustomizationLayer
 {
 
   /**
