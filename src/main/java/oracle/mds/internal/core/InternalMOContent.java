@@ -1,0 +1,7 @@
+package oracle.mds.internal.core;
+
+/**
+ * The content of an MO as the library's internals see it.
+ */
+public interface InternalMOContent {
+}

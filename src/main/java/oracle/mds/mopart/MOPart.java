@@ -1,0 +1,45 @@
+package oracle.mds.mopart;
+
+import java.util.Locale;
+
+import oracle.mds.naming.DocumentName;
+
+/**
+ * One document of an MO: its base document, a customization document of one layer, a
+ * translation document, or its extended metadata (MDX) document.
+ */
+public interface MOPart {
+
+  /** The kinds of documents an MO is made of. */
+  enum Type { BASE, CUSTOMIZATION, TRANSLATION, MDX }
+
+  /**
+   * Returns the kind of document.
+   * @return the part's type
+   */
+  Type getType();
+
+  /**
+   * Returns the document's name.
+   * @return the name
+   */
+  DocumentName getDocumentName();
+
+  /**
+   * Returns the document's content.
+   * @return the content
+   */
+  MOPartContent getMOPartContent();
+
+  /**
+   * Returns the locale of a translation part.
+   * @return the locale, or null for other parts
+   */
+  Locale getLocale();
+
+  /**
+   * Returns the part a translation part translates.
+   * @return the translated part, or null for other parts
+   */
+  MOPart getTranslatedPart();
+}
