@@ -267,15 +267,16 @@ public abstract class MOContent implements InternalMOContent {
 
   Object getDocument(boolean includeCustLayerInfo) {
     Document content = getContent();
-    Document ret;
+    Document ret = content.getImplementation().createDocument(null, null, null);
     synchronized (content) {
-      // cloneNode on the element copies the layer information (the data handler acts on clones).
-      Element top = (Element) content.getDocumentElement().cloneNode(true);
-      ret = content.getImplementation().createDocument(null, null, null);
-      ret.appendChild(ret.adoptNode(top));
-    }
-    if (!includeCustLayerInfo) {
-      stripLayerInfo(ret.getDocumentElement());
+      Element top = content.getDocumentElement();
+      Element copy = (Element) ret.importNode(top, true);
+      ret.appendChild(copy);
+      // The user data of the merged content stays with it; the copy gets its own.
+      stripLayerInfo(copy);
+      if (includeCustLayerInfo) {
+        copyLayerInfo(top, copy);
+      }
     }
     return ret;
   }
@@ -325,6 +326,31 @@ public abstract class MOContent implements InternalMOContent {
       sb.append(builders.get(i));
     }
     return sb.toString();
+  }
+
+  private static void copyLayerInfo(Node from, Node to) {
+    for (String key : LAYER_KEYS) {
+      Object data = from.getUserData(key);
+      if (data != null) {
+        to.setUserData(key, data, UserDataHandlerImpl.sharedInstance());
+      }
+    }
+    if (from.getNodeType() == Node.ELEMENT_NODE) {
+      NamedNodeMap attrs = from.getAttributes();
+      NamedNodeMap toAttrs = to.getAttributes();
+      for (int i = 0; i < attrs.getLength(); i++) {
+        Attr a = (Attr) attrs.item(i);
+        Node t = a.getLocalName() == null ? toAttrs.getNamedItem(a.getName()) :
+          toAttrs.getNamedItemNS(a.getNamespaceURI(), a.getLocalName());
+        if (t != null) {
+          copyLayerInfo(a, t);
+        }
+      }
+    }
+    for (Node f = from.getFirstChild(), t = to.getFirstChild(); f != null && t != null;
+         f = f.getNextSibling(), t = t.getNextSibling()) {
+      copyLayerInfo(f, t);
+    }
   }
 
   private static void stripLayerInfo(Node node) {

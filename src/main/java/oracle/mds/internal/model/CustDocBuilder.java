@@ -211,7 +211,7 @@ public class CustDocBuilder implements ContentModelBuilder {
 
   private Element find(Document content, Element edit, String attrName) {
     String ref = attr(edit, attrName);
-    return ref == null ? content.getDocumentElement() : findByRef(content, ref);
+    return ref == null || ref.length() == 0 ? content.getDocumentElement() : findByRef(content, ref);
   }
 
   private Element findByRef(Document content, String ref) {
