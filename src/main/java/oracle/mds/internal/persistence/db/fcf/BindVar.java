@@ -176,6 +176,13 @@ public final class BindVar {
     mTypeName = typeName;
   }
 
+  /**
+   * @return true for an output variable
+   */
+  boolean isOut() {
+    return mBindDirection == BindDirection.BindOut;
+  }
+
 
   /**
    * Gives a null variable.
