@@ -189,8 +189,8 @@ public final class BindVar {
    * @return a null variable.
    */
   public static BindVar getNull(int sqlType) {
-    // The data type is null. bind(PreparedStatement) returns on mIsNull before it reaches its
-    // switch, which would fail on a null type.
+    // The data type is null. Both bind methods return on mIsNull before they reach their switch,
+    // which would fail on a null type.
     return new BindVar(null, null, BindDirection.BindIn, true, sqlType,null);
   }
 
@@ -247,6 +247,11 @@ public final class BindVar {
         stmt.registerOutParameter(bindPos,mSqlType);
       else
         stmt.registerOutParameter(bindPos, mSqlType, mTypeName);
+      return;
+    }
+
+    if (mIsNull) {
+      stmt.setNull(bindPos, mSqlType);
       return;
     }
 

@@ -237,9 +237,11 @@ public abstract class AbstractJdbcDriverProvider {
     if (pos == -1)
       return null;
     StringBuilder newURL = new StringBuilder(jdbcURL.length());
-    // Example: "jdbc:oracle:thin:@host:1521:ORCL" becomes "jdbc:oracle:thin:@*:1521:ORCL". Only
-    // the text before the first ':' after the separator is masked.
-    newURL.append(jdbcURL.substring(0, pos+sep.length()));
+    // Example: "jdbc:oracle:thin:scott/tiger@host:1521:ORCL" becomes
+    // "jdbc:oracle:thin:@*:1521:ORCL". The text before the first ':' after the separator is
+    // masked, a user/password before the separator is dropped, and a password property's value
+    // becomes '*'.
+    newURL.append(jdbcURL.substring(0, jdbcURL.lastIndexOf(':', pos) + 1)).append(sep);
     newURL.append("*");
     String serverPortDB = jdbcURL.substring(pos+sep.length());
     String toks[] = serverPortDB.split(":",2);
@@ -247,7 +249,7 @@ public abstract class AbstractJdbcDriverProvider {
       newURL.append(":");
       newURL.append(toks[1]);
     }
-    return newURL.toString();
+    return newURL.toString().replaceAll("(?i)password=[^;]*", "password=*");
   }
  
   static Iterator<AbstractJdbcDriverProvider> getRegisteredProvider() {
