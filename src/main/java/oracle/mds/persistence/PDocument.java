@@ -50,7 +50,7 @@ public interface PDocument
    * element.
    * @return the GUID, or null if the document has none
    */
-  String getGUID();
+  MDSGUID getGUID();
 
   /**
    * Parse the content into a new DOM document (namespace aware). Each call

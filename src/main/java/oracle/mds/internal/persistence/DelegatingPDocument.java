@@ -5,6 +5,7 @@ import java.io.InputStream;
 import javax.xml.namespace.QName;
 
 import oracle.mds.naming.DocumentName;
+import oracle.mds.persistence.MDSGUID;
 import oracle.mds.persistence.MDSIOException;
 import oracle.mds.persistence.MetadataStore;
 import oracle.mds.persistence.PDocument;
@@ -66,7 +67,7 @@ public class DelegatingPDocument implements PDocument
   }
 
   @Override
-  public String getGUID()
+  public MDSGUID getGUID()
   {
     return mDelegatee.getGUID();
   }

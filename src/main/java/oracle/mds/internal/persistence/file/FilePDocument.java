@@ -17,6 +17,7 @@ import javax.xml.stream.XMLStreamReader;
 import oracle.mds.exception.MDSExceptionKey;
 import oracle.mds.internal.util.MDSTimer;
 import oracle.mds.naming.DocumentName;
+import oracle.mds.persistence.MDSGUID;
 import oracle.mds.persistence.MDSIOException;
 import oracle.mds.persistence.MetadataStore;
 import oracle.mds.persistence.PDocument;
@@ -91,7 +92,7 @@ public class FilePDocument implements PDocument
   }
 
   @Override
-  public String getGUID()
+  public MDSGUID getGUID()
   {
     scanProlog();
     return mGUID;
@@ -181,7 +182,7 @@ public class FilePDocument implements PDocument
               GUID_PI_TARGET.equals(reader.getPITarget()) && mGUID == null)
           {
             String data = reader.getPIData();
-            mGUID = (data == null) ? null : data.trim();
+            mGUID = MDSGUID.fromString(data);
           }
           else if (event == XMLStreamReader.START_ELEMENT)
           {
@@ -229,7 +230,7 @@ public class FilePDocument implements PDocument
   private final long mLastModified;
   private boolean mScanned;
   private QName mRootQName;
-  private String mGUID;
+  private MDSGUID mGUID;
 
   /** Reports parse errors only by the exception thrown, not on stderr. */
   private static final ErrorHandler THROWING_HANDLER = new ErrorHandler()

@@ -77,7 +77,7 @@ public class FileMetadataStoreTest
     DocumentName ab = DocumentName.create("/a/b.xml");
     PDocument doc = conn.getDocument(ctx, ab);
     assertEquals(new QName("urn:t", "page"), doc.getDocElemQName());
-    assertEquals("G1", doc.getGUID());
+    assertEquals("G1", doc.getGUID().toString());
     assertTrue(doc.isXML());
     assertSame(store, doc.getMetadataStore());
     assertEquals("x1", ((org.w3c.dom.Element)doc.getDocument()
