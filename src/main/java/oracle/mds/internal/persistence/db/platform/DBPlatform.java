@@ -6,6 +6,8 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 
+import oracle.mds.persistence.MetadataStore;
+
 /**
  * The SQL dialect and driver features of the repository database. Statements ask it for the
  * pieces of SQL that differ between databases, and for the driver calls that are not plain JDBC.
@@ -122,7 +124,7 @@ public abstract class DBPlatform {
    * @return SQL giving expr without leading and trailing white space (blank, tab, line feed,
    *         carriage return)
    */
-  public abstract String trimWhite(String expr, Object store);
+  public abstract String trimWhite(String expr, MetadataStore store);
 
   private static final DBPlatform sOraclePlatform = new OracleDBPlatform();
 }

@@ -5,6 +5,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
+import oracle.mds.persistence.MetadataStore;
+
 /**
  * The Oracle dialect. Its SQL also runs on the H2 stand-in in Oracle mode.
  */
@@ -93,7 +95,7 @@ final class OracleDBPlatform extends DBPlatform {
   }
 
   @Override
-  public String trimWhite(String expr, Object store) {
+  public String trimWhite(String expr, MetadataStore store) {
     return "LTRIM(RTRIM(" + expr + ", " + WHITE + "), " + WHITE + ")";
   }
 
