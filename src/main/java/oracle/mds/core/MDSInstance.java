@@ -110,7 +110,7 @@ public class MDSInstance {
     }
     mPManager = new InternalPManager(rules);
 
-    mTypeManager = new TypeManager(config.getTypeConfig());
+    mTypeManager = TypeManager.createTypeManager(config.getTypeConfig(), mPManager);
     mFileTypeManager = new FileTypeManager();
 
     CustConfigType cc = config.getCustConfig();

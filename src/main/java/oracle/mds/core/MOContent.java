@@ -244,7 +244,7 @@ public abstract class MOContent implements InternalMOContent {
                 ValidationErrorHandlerImpl handler) throws ValidationException {
     Schema schema;
     try {
-      schema = typeName == null ? null : mMDS.getTypeManager().getSchema();
+      schema = typeName == null ? null : mMDS.getTypeManager().getSchema(typeName.getNamespaceURI());
     } catch (oracle.mds.exception.MDSException e) {
       throw new MDSRuntimeException(e);
     }

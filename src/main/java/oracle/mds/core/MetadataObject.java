@@ -61,7 +61,6 @@ import oracle.mds.naming.DocumentName;
 import oracle.mds.naming.LocalReference;
 import oracle.mds.naming.MOName;
 import oracle.mds.naming.ReferenceException;
-import oracle.mds.persistence.MDSGUID;
 import oracle.mds.persistence.MDSIOException;
 import oracle.mds.persistence.PContext;
 import oracle.mds.persistence.PDocument;
@@ -664,7 +663,7 @@ public class MetadataObject extends MDSObject {
       if(isXML) {
         // recreate the reference with a GUID if the document has an id.
         newMORef = MOReference.create((MOName) doc.getDocumentName(),
-                                      MDSGUID.fromString(doc.getGUID()));
+                                      doc.getGUID());
       }
       MOContent baseContent = null;
       if(bypassCache) {
