@@ -580,19 +580,19 @@ public class MetadataObject extends MDSObject {
     Object cacheAccess = null;
     LayeredCache cache = null;
     boolean bypassCache = false;
-    // When NO_CACHE_MO_CONTENT is TRUE, cache stays null. No cache lookup, no permission check
-    // above and no cache insertion then happen, and cacheAccess is returned as null.
+    // When NO_CACHE_MO_CONTENT is TRUE, cache stays null. No cache lookup and no cache insertion
+    // then happen, and cacheAccess is returned as null.
     if(Boolean.TRUE.equals(ctx.getProperty(oracle.mds.internal.MDSConstants.NO_CACHE_MO_CONTENT))) {
       bypassCache = true;
     } else {
       cache = mds.getCache();
     }
 
+    PermissionHelper.checkRead(moRef.getMOName(), ctx.getPContext().getAccessControlContext());
     if(cache != null) {
       // Always return the cached object if it is found in the cache
       // since the check should have been already done before the insertion.
       // If it was not found in the cache, create it from the repository.
-      PermissionHelper.checkRead(moRef.getMOName(), ctx.getPContext().getAccessControlContext());
       CacheKey baseKey = new BaseMOKey(moRef, ctx, pManager);
       Object[] cacheResult = getBaseMOFromCache(mds, pManager, ctx, cache, baseKey, moRef);
       // A null first element is treated as a cache miss, and the MO is then built from the

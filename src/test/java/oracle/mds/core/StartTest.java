@@ -281,5 +281,14 @@ public class StartTest {
     } catch (AccessControlException e) {
       assertTrue(e.getMessage().contains("/a/b.xml"));
     }
+    Map<String, Object> noCache = new java.util.HashMap<String, Object>();
+    noCache.put(MDSSession.ACCESS_CONTROL_CONTEXT, none);
+    noCache.put(MDSConstants.NO_CACHE_MO_CONTENT, Boolean.TRUE);
+    try {
+      session(mds, null, noCache).getMetadataObject(MOReference.create("/a/b.xml"));
+      fail("read without the cache is checked too");
+    } catch (AccessControlException e) {
+      assertTrue(e.getMessage().contains("/a/b.xml"));
+    }
   }
 }
