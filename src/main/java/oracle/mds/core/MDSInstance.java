@@ -32,6 +32,7 @@ import oracle.mds.internal.config.jaxb.ObjectFactory;
 import oracle.mds.internal.config.jaxb.PersistenceConfigType;
 import oracle.mds.internal.config.jaxb.PropertyType;
 import oracle.mds.internal.persistence.InternalPManager;
+import oracle.mds.internal.persistence.db.DatabaseContext;
 import oracle.mds.internal.persistence.NamespaceRules;
 import oracle.mds.internal.util.MDSCounter;
 import oracle.mds.internal.util.MDSLogLevel;
@@ -95,7 +96,9 @@ public class MDSInstance {
     Map<String, MetadataStore> stores = new HashMap<String, MetadataStore>();
     if (pc.getMetadataStoreUsages() != null) {
       for (MetadataStoreUsage usage : pc.getMetadataStoreUsages().getMetadataStoreUsage()) {
-        stores.put(usage.getId(), createStore(usage.getMetadataStore()));
+        stores.put(usage.getId(), createStore(usage.getMetadataStore(),
+                                              pc.getRetryConnection() == null ? null :
+                                              Boolean.valueOf(mRetryConnection)));
       }
     }
     NamespaceRules rules = new NamespaceRules();
@@ -239,8 +242,17 @@ public class MDSInstance {
     return mGetDocumentTimer;
   }
 
-  private static MetadataStore createStore(MetadataStoreType storeType) throws MDSException {
-    Map<String, String> props = new HashMap<String, String>();
+  /**
+   * Makes a store through its (Map) constructor, from its property elements and, when
+   * persistence-config has retry-connection, that setting (a Boolean, as the database stores
+   * hand it to their connection manager).
+   */
+  private static MetadataStore createStore(MetadataStoreType storeType, Boolean retry)
+    throws MDSException {
+    Map<String, Object> props = new HashMap<String, Object>();
+    if (retry != null) {
+      props.put(DatabaseContext.RETRY_CONNECTION, retry);
+    }
     for (PropertyType p : storeType.getProperty()) {
       props.put(p.getName(), p.getValue());
     }

@@ -78,6 +78,13 @@ public class StartTest {
           "<xs:extension base='xs:string'><xs:attribute name='id'/><xs:attribute name='label'/>" +
           "</xs:extension></xs:simpleContent></xs:complexType></xs:element></xs:sequence>" +
           "<xs:attribute name='id'/></xs:complexType></xs:element></xs:schema>");
+    write("bean.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' " +
+          "xmlns:jaxb='http://java.sun.com/xml/ns/jaxb' targetNamespace='http://example.com/bean'>" +
+          "<xs:annotation><xs:appinfo><jaxb:schemaBindings><jaxb:package name='" +
+          "oracle.mds.core.beantest'/></jaxb:schemaBindings></xs:appinfo></xs:annotation>" +
+          "<xs:element name='item'><xs:complexType><xs:attribute name='label'/></xs:complexType>" +
+          "</xs:element></xs:schema>");
+    write("store/a/item.xml", "<item xmlns='http://example.com/bean' label='L'/>");
     write("store/a/b.xml", "<page xmlns='" + NS + "' id='p'><field id='f1' label='One'>x</field>" +
           "<field id='f2' label='Two'/></page>");
     write("store/a/mdssys/mdx/b.xml.xml", "<mdx xmlns:m='http://xmlns.oracle.com/mds' " +
@@ -98,6 +105,7 @@ public class StartTest {
       "</metadata-store-usages></persistence-config>" +
       (cust == null ? "" : "<cust-config><match path='/a'>" + cust + "</match></cust-config>") +
       "<type-config><type-definitions><file>" + new File(mTmp.getRoot(), "page.xsd") +
+      "</file><file>" + new File(mTmp.getRoot(), "bean.xsd") +
       "</file></type-definitions></type-config>" +
       "<cache-config><max-size-kb>" + cacheKb + "</max-size-kb></cache-config></mds-config>";
     return MDSInstance.createInstance(new ByteArrayInputStream(cfg.getBytes(StandardCharsets.UTF_8)));
@@ -179,6 +187,9 @@ public class StartTest {
     } catch (MDSRuntimeException e) {
       assertEquals(MDSExceptionKey.BEAN_NOT_BEAN_MO, e.getKey());
     }
+    MetadataObject item = sess.getMetadataObject(MOReference.create("/a/item.xml"));
+    assertTrue(item instanceof oracle.mds.core.beantest.ItemMO);
+    assertEquals("L", ((oracle.mds.core.beantest.Item) item.getBean()).label);
     try {
       sess.getMetadataObject(MOReference.create("/a/none.xml"));
       fail();
@@ -251,6 +262,13 @@ public class StartTest {
     assertFalse(mo.isStale());
     File f = new File(mStore, "a/b.xml");
     long before = f.lastModified();
+    write("bean.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' " +
+          "xmlns:jaxb='http://java.sun.com/xml/ns/jaxb' targetNamespace='http://example.com/bean'>" +
+          "<xs:annotation><xs:appinfo><jaxb:schemaBindings><jaxb:package name='" +
+          "oracle.mds.core.beantest'/></jaxb:schemaBindings></xs:appinfo></xs:annotation>" +
+          "<xs:element name='item'><xs:complexType><xs:attribute name='label'/></xs:complexType>" +
+          "</xs:element></xs:schema>");
+    write("store/a/item.xml", "<item xmlns='http://example.com/bean' label='L'/>");
     write("store/a/b.xml", "<page xmlns='" + NS + "' id='p'><field id='f1' label='New'/></page>");
     f.setLastModified(before + 5000);
     assertEquals(before + 5000, mo.lastModified(false, false));
