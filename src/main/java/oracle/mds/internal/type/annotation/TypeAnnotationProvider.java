@@ -1,5 +1,6 @@
 package oracle.mds.internal.type.annotation;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -19,17 +20,20 @@ public class TypeAnnotationProvider
 
   /**
    * @param typeManager the type definitions
-   * @return the one provider of that TypeManager
+   * @return the provider of that TypeManager, shared while it is in use
    */
   public static TypeAnnotationProvider getOrCreateInstance(TypeManager typeManager)
   {
     synchronized (sInstances)
     {
-      TypeAnnotationProvider provider = sInstances.get(typeManager);
+      // The provider is held weakly: it refers to its TypeManager, which would otherwise never
+      // leave the map.
+      WeakReference<TypeAnnotationProvider> ref = sInstances.get(typeManager);
+      TypeAnnotationProvider provider = (ref == null) ? null : ref.get();
       if (provider == null)
       {
         provider = new TypeAnnotationProvider(typeManager);
-        sInstances.put(typeManager, provider);
+        sInstances.put(typeManager, new WeakReference<TypeAnnotationProvider>(provider));
       }
       return provider;
     }
@@ -53,8 +57,8 @@ public class TypeAnnotationProvider
     return mTypeManager.getMetadataProvider().getMetadataItem(key, name.getQualifiedName());
   }
 
-  private static final Map<TypeManager, TypeAnnotationProvider> sInstances =
-    new WeakHashMap<TypeManager, TypeAnnotationProvider>();
+  private static final Map<TypeManager, WeakReference<TypeAnnotationProvider>> sInstances =
+    new WeakHashMap<TypeManager, WeakReference<TypeAnnotationProvider>>();
 
   private final TypeManager mTypeManager;
 }
