@@ -410,7 +410,12 @@ public class ChangeList
     {
         if (getChangeEventList().size() > 0)
         {
+            final Long id = getChangeEventList().get(getChangeEventList().size() - 1).getIdentifier();
             getChangeEventList().remove(getChangeEventList().size() - 1);
+            mChangeEventRepository.getTipLayerInsertedNodesMap().values().remove(id);
+            mChangeEventRepository.getNonTipLayerDeletedNodesMap().values().remove(id);
+            mChangeEventRepository.getSimpleBasedTextNodesMap().values().remove(id);
+            mChangeEventRepository.getMoveEventsCollection().remove(id);
             
             if (mTracing)
             {
@@ -535,7 +540,7 @@ public class ChangeList
                     }
                     else
                     {
-                        cNode.removeAttribute(null, attrNamespace, attrQName, null);
+                        cNode.removeAttribute(null, attrNamespace, event.getAttributeLocalName(), null);
                     }
                     
                     retEvent = null;
@@ -945,7 +950,7 @@ public class ChangeList
                     org.w3c.dom.Node domNode = ((DOMModelNode)event.getSource()).getContent();
                     org.w3c.dom.Node prevDomNode = ((DOMModelNode)prevEvent.getSource()).getContent();
                     
-                    if (domNode.isEqualNode(prevDomNode))
+                    if (domNode.isEqualNode(prevDomNode) && prevDomNode.getParentNode() == null)
                     {
                        canOptimize = true;
                     }
@@ -1758,6 +1763,7 @@ public class ChangeList
             }
         }
 
+        reportBrittleLocalReferences(event);
         if (event.getType().equals(EventType.INSERT_EVENT))
         {
             final InsertEvent insertEvent = (InsertEvent)event;
@@ -1783,7 +1789,6 @@ public class ChangeList
             getSiblingReferencedEventsTracker().trackSiblingNodesReferencingEvents((MoveEvent) event);
         }
 
-        reportBrittleLocalReferences(event);
         getChangeEventList().add(event);
     }
     

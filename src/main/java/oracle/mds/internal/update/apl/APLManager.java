@@ -120,7 +120,7 @@ public class APLManager
         // The replacement entry is NON_TIP, so a later invalidation stops at it and leaves it
         // alone.
         AlternateNodeReferenceDetails newDetails = new AlternateNodeReferenceDetails(altNodeReferenceDetails.getReferencedNode(),
-                                                                                      altNodeReferenceDetails.getReferencedNodeReference(),
+                                                                                      encompassingEvent.getNodeReference(),
                                                                                       chosenRelationship); 
         // This edits the holder's own list, so every event sharing this key sees the single
         // replacement entry.

@@ -128,10 +128,15 @@ public class ChangeEventList
    */
   public void clear()
   {
-    // Only the list and the repository are cleared. The node maps and the move-event ids keep
-    // their entries.
+    // The node maps, the sibling references and the move-event ids are cleared with the list.
     getChangeEventList().clear();
     getRepository().clear();
+    mChangeEventRepository.getTipLayerInsertedNodesMap().clear();
+    mChangeEventRepository.getNonTipLayerDeletedNodesMap().clear();
+    mChangeEventRepository.getPlaceHolderNodesMap().clear();
+    mChangeEventRepository.getSiblingReferencedInsertEventsMap().clear();
+    mChangeEventRepository.getMoveEventsCollection().clear();
+    mChangeEventRepository.getSimpleBasedTextNodesMap().clear();
   }
 
   /**
