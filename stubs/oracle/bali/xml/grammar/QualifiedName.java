@@ -1,36 +1,30 @@
-// Stands in for oracle.bali.xml.grammar.QualifiedName of the XML grammar library (not available):
-// a namespace URI and a local name, with the members that project lines call.
+// Stand-in for the qualified name class of the XML grammar library (oracle.bali.xml.grammar),
+// which can't be had: a namespace and a local name, compared by value.
 package oracle.bali.xml.grammar;
 
-import java.util.Objects;
-
 /**
- * A qualified XML name: a namespace URI (null or "" for none) and a local name.
+ * An XML name: a namespace and a local name. Instances are values; a null namespace is taken as
+ * the empty one (no namespace), so both compare equal.
  */
 public final class QualifiedName
 {
+  private QualifiedName(String namespace, String name)
+  {
+    mNamespace = (namespace == null) ? "" : namespace;
+    mName = name;
+  }
+
   /**
-   * @param namespace the namespace URI, or null
+   * Gets the qualified name for a namespace and a local name.
+   * @param namespace the namespace, null or "" for none
    * @param name the local name
    * @return the qualified name
    */
   public static QualifiedName getQualifiedName(String namespace, String name)
   {
+    if (name == null)
+      throw new IllegalArgumentException("name");
     return new QualifiedName(namespace, name);
-  }
-
-  private QualifiedName(String namespace, String name)
-  {
-    mNamespace = namespace;
-    mName = name;
-  }
-
-  /**
-   * @return the namespace URI, or null
-   */
-  public String getNamespace()
-  {
-    return mNamespace;
   }
 
   /**
@@ -41,28 +35,39 @@ public final class QualifiedName
     return mName;
   }
 
-  @Override
-  public boolean equals(Object other)
+  /**
+   * @return the namespace, "" when there is none
+   */
+  public String getNamespace()
   {
-    if (!(other instanceof QualifiedName))
-    {
+    return mNamespace;
+  }
+
+  /**
+   * Two qualified names are equal when namespace and local name are.
+   */
+  @Override
+  public boolean equals(Object o)
+  {
+    if (!(o instanceof QualifiedName))
       return false;
-    }
-    QualifiedName q = (QualifiedName)other;
-    return Objects.equals(mNamespace, q.mNamespace) && Objects.equals(mName, q.mName);
+    QualifiedName other = (QualifiedName)o;
+    return mName.equals(other.mName) && mNamespace.equals(other.mNamespace);
   }
 
   @Override
   public int hashCode()
   {
-    return Objects.hash(mNamespace, mName);
+    return mNamespace.hashCode() * 31 + mName.hashCode();
   }
 
+  /**
+   * @return "{namespace}name", or "name" when there is no namespace
+   */
   @Override
   public String toString()
   {
-    return (mNamespace == null || mNamespace.length() == 0) ? mName :
-           "{" + mNamespace + "}" + mName;
+    return mNamespace.length() == 0 ? mName : "{" + mNamespace + "}" + mName;
   }
 
   private final String mNamespace;
