@@ -4,7 +4,12 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.bind.JAXBElement;
+import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import oracle.mds.internal.config.jaxb.TypeConfigType;
+import oracle.mds.internal.config.jaxb.TypeDefinitionsType;
 
 import oracle.mds.internal.model.ModelNode;
 import oracle.mds.internal.model.dom.DOMModelAttribute;
@@ -32,6 +37,31 @@ import org.xml.sax.InputSource;
  */
 class Page
 {
+    /** The page used by the tests, with ids on some elements and not on others. */
+    static final String XML = "<page id='pg'>\n  <box id='b1'><c id='c1' v='0'/><c/></box>\n" +
+        "  <box><label>Hi</label><c/></box>\n  <p id='P'/><q/>\n  <z id='Z'/>\n</page>";
+
+    /** The page's types (page.xsd): label is simple typed, id is of type xsd:ID. */
+    static TypeManager types() throws Exception
+    {
+        if (sTypes == null)
+        {
+            TypeDefinitionsType defs = new TypeDefinitionsType();
+            defs.getUrlOrMdsOrFile().add(new JAXBElement<String>(
+                new QName("http://xmlns.oracle.com/mds/config", "classpath"), String.class,
+                "oracle/mds/internal/update/page.xsd"));
+            TypeConfigType config = new TypeConfigType();
+            config.setTypeDefinitions(defs);
+            sTypes = TypeManager.createTypeManager(config, null);
+        }
+        return sTypes;
+    }
+
+    Page() throws Exception
+    {
+        this(XML, types());
+    }
+
     Page(String xml, TypeManager typeMgr) throws Exception
     {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -136,6 +166,12 @@ class Page
                                                         mFactory, value));
     }
 
+    /** The snapshot of the insert at this index of the list. */
+    Element snapshot(int index)
+    {
+        return (Element)((InsertEvent)mList.getChangeEventList().get(index)).getSnapshotNode().getContent();
+    }
+
     /** The list, one short line per event. */
     List<String> events()
     {
@@ -202,6 +238,8 @@ class Page
         Element e = (Element)n;
         return e.hasAttribute("id") ? e.getAttribute("id") : e.getTagName();
     }
+
+    private static TypeManager sTypes;
 
     Document mDom;
     DOMModelDocument mModel;
