@@ -1,5 +1,8 @@
 package oracle.mds.internal.model.dom;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import oracle.mds.internal.util.xml.DOMUtil;
 
 import org.w3c.dom.Node;
@@ -44,9 +47,9 @@ public class UserDataHandlerImpl implements UserDataHandler
             {
                 if (operation == UserDataHandler.NODE_CLONED) 
                 {
-                    // The clone receives the same data object, so a layer list is shared between
-                    // source and clone.
-                    dst.setUserData(key, data, sharedInstance());
+                    // The clone receives its own copy of a layer list, so layers added later to
+                    // either node stay with that node.
+                    dst.setUserData(key, (data instanceof List) ? new ArrayList<Object>((List<?>)data) : data, sharedInstance());
                 }
             }
             else if ( key.compareToIgnoreCase(XML_WHITESPACE_REMOVED_PROPERTY)==0 )
