@@ -590,6 +590,7 @@ public class ChangeList
      * </ul>
      */
     private ChangeEvent combineDeleteEvent(DeleteEvent event)
+            throws BrittleLocalReferenceException
     {
         final ImmutableModelNode deletedSourceNode = (ImmutableModelNode) event.getSource();
         final InsertEvent prevInsertEvent;
@@ -818,6 +819,7 @@ public class ChangeList
 
             if (!containsMoveOperation)
             {
+                reportBrittleLocalReferences(event);
                 markDeleted(deletedSourceNode, true, false);
             }
 

@@ -248,6 +248,20 @@ public class ChangeListRulesTest
         }
         p.delete(a);                                        // the rejected insert left nothing
         expect(p, "DELETE A");
+        p.mList.setNoExceptionForBrittleXpath(true);
+        Element c = p.make("c", null);
+        box.appendChild(c);
+        p.setAttr(c, "v", null, "1");
+        p.mList.setNoExceptionForBrittleXpath(false);
+        try
+        {
+            p.delete(box);
+            fail();
+        }
+        catch (BrittleLocalReferenceException e)
+        {
+            expect(p, "DELETE A", "MODIFY_ATTRIBUTE c v=1 old=null");   // not marked deleted
+        }
 
         System.setProperty("oracle.mds.allowBrittleXPath", "true");
         try
