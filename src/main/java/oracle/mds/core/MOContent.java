@@ -95,7 +95,7 @@ public abstract class MOContent implements InternalMOContent {
     return mMDS;
   }
 
-  MOReference getMOReference() {
+  public MOReference getMOReference() {
     return mMORef;
   }
 
@@ -158,7 +158,7 @@ public abstract class MOContent implements InternalMOContent {
     return parts;
   }
 
-  ExtendedMetadata getExtendedMetadata(LocalReference localRef, QualifiedName attrQName) {
+  public ExtendedMetadata getExtendedMetadata(LocalReference localRef, QualifiedName attrQName) {
     MOPart mdx = getMdxMoPart();
     MOPartContent moc = mdx == null ? null : lookup(mdx);
     Document doc;
@@ -265,7 +265,7 @@ public abstract class MOContent implements InternalMOContent {
     }
   }
 
-  Object getDocument(boolean includeCustLayerInfo) {
+  public Object getDocument(boolean includeCustLayerInfo) {
     Document content = getContent();
     Document ret = content.getImplementation().createDocument(null, null, null);
     synchronized (content) {

@@ -92,7 +92,7 @@ public abstract class PolicyStrategy extends CustomizationPolicyProviderImpl
     if (mdx != null)
     {
       List list = mdx.getValue(Predicate.CUSTOMIZATIONALLOWED);
-      int size = list.size();
+      int size = (list == null) ? 0 : list.size();
       if (list != null && size > 0)
       {
         // A non-empty customizationAllowed list starts the result at SET_TRUE. A
@@ -239,6 +239,8 @@ public abstract class PolicyStrategy extends CustomizationPolicyProviderImpl
   protected boolean isPolicySet(String policy)
   {
     // This is an exact, case-sensitive match against each policy name currently set.
+    if (getCustPolicy() == null)
+      return false;
     Iterator<String> policies = getCustPolicy().getCustomizationPolicies();
     while (policies.hasNext())
     {
