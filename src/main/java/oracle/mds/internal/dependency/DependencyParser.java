@@ -403,6 +403,7 @@ public class DependencyParser extends DefaultHandler
     if (!mFirstElementStarted)
     {
       mFirstElementStarted = true;
+      mRootElementName = localName;
 
       if (mHaveTypeInfo &&
           TypeKey.getTypeKey(elemXmlKey, mTypeManager) == null)
