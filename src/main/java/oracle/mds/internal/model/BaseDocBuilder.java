@@ -23,7 +23,7 @@ import org.w3c.dom.Node;
  * The first builder of every pipeline: it reads the MO's base document and makes a private copy
  * of it that the later builders change.
  */
-public class BaseDocBuilder implements ContentModelBuilder {
+public class BaseDocBuilder extends ContentModelBuilder {
 
   /**
    * Makes the builder of a base document.
@@ -72,22 +72,6 @@ public class BaseDocBuilder implements ContentModelBuilder {
    */
   public TypeManager getTypeManager() {
     return mTypeMgr;
-  }
-
-  @Override
-  public boolean equals(Object other) {
-    return other instanceof ContentModelBuilder && other.getClass() == getClass() &&
-      getCacheKey().equals(((ContentModelBuilder) other).getCacheKey());
-  }
-
-  @Override
-  public int hashCode() {
-    return getCacheKey().hashCode();
-  }
-
-  @Override
-  public String toString() {
-    return String.valueOf(getCacheKey());
   }
 
   /**

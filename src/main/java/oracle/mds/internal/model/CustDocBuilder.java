@@ -33,7 +33,7 @@ import org.w3c.dom.Node;
  *   &lt;/customization&gt;
  * </pre>
  */
-public class CustDocBuilder implements ContentModelBuilder {
+public class CustDocBuilder extends ContentModelBuilder {
 
   /**
    * Makes the builder of one layer.
@@ -95,22 +95,6 @@ public class CustDocBuilder implements ContentModelBuilder {
   /** {@inheritDoc} */
   public Object getCacheKey() {
     return "cust:" + mPart.getDocumentName().getAbsoluteName();
-  }
-
-  @Override
-  public boolean equals(Object other) {
-    return other instanceof ContentModelBuilder && other.getClass() == getClass() &&
-      getCacheKey().equals(((ContentModelBuilder) other).getCacheKey());
-  }
-
-  @Override
-  public int hashCode() {
-    return getCacheKey().hashCode();
-  }
-
-  @Override
-  public String toString() {
-    return String.valueOf(getCacheKey());
   }
 
   private void apply(MDSContext ctx, Document content, Element edit,

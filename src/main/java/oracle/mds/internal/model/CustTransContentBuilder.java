@@ -12,7 +12,7 @@ import org.w3c.dom.Document;
 /**
  * One customization layer followed by the translation of that layer's document.
  */
-public class CustTransContentBuilder implements ContentModelBuilder {
+public class CustTransContentBuilder extends ContentModelBuilder {
 
   /**
    * Pairs a layer with its translation.
@@ -59,22 +59,6 @@ public class CustTransContentBuilder implements ContentModelBuilder {
   /** {@inheritDoc} */
   public Object getCacheKey() {
     return Arrays.asList(mCust.getCacheKey(), mTrans.getCacheKey());
-  }
-
-  @Override
-  public boolean equals(Object other) {
-    return other instanceof CustTransContentBuilder &&
-      getCacheKey().equals(((CustTransContentBuilder) other).getCacheKey());
-  }
-
-  @Override
-  public int hashCode() {
-    return getCacheKey().hashCode();
-  }
-
-  @Override
-  public String toString() {
-    return String.valueOf(getCacheKey());
   }
 
   private final CustDocBuilder mCust;

@@ -28,7 +28,7 @@ import org.w3c.dom.Node;
  *   &lt;/translations&gt;
  * </pre>
  */
-public class TranslationDocBuilder implements ContentModelBuilder {
+public class TranslationDocBuilder extends ContentModelBuilder {
 
   /**
    * Makes the builder of a translation.
@@ -105,22 +105,6 @@ public class TranslationDocBuilder implements ContentModelBuilder {
    */
   public Locale getLocale() {
     return mLocale;
-  }
-
-  @Override
-  public boolean equals(Object other) {
-    return other instanceof ContentModelBuilder && other.getClass() == getClass() &&
-      getCacheKey().equals(((ContentModelBuilder) other).getCacheKey());
-  }
-
-  @Override
-  public int hashCode() {
-    return getCacheKey().hashCode();
-  }
-
-  @Override
-  public String toString() {
-    return String.valueOf(getCacheKey());
   }
 
   private final MOPart mPart;
