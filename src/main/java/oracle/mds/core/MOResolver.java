@@ -574,7 +574,7 @@ public final class MOResolver
    			}
    			
    			MOPart basePart = baseBuilder.getMOPart(pContext);
-   			MOPart transPart = MOPartImpl.createTransMOPart(basePart, name, locale, content);
+   			MOPart transPart = MOPartImpl.createTransMOPart(basePart, transDoc, locale, content);
    			ContentModelBuilder transBuilder = new TranslationDocBuilder(transPart, typeMgr, locale, transDoc, fileTypeMgr);
    			moPipeLine.addContentModelBuilder(transBuilder);
    		}
