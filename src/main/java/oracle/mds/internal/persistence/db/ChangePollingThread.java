@@ -91,7 +91,7 @@ public class ChangePollingThread extends Thread
         msc = getMetadataStoreCommunicator(); // get it again if needed
       } catch (Throwable t)
       {
-        // Any Throwable, Errors included, ends polling for good; nothing is retried.
+        // Any Throwable, Errors included, ends this thread; nothing is retried.
         if (MDSLogger.willLog(MDSDebugLogLevel.TRACE))
         {
           MDSLogger.trace("ChangePollingThread {0} for communicator " + 

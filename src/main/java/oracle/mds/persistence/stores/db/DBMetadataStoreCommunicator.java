@@ -230,9 +230,8 @@ final class DBMetadataStoreCommunicator extends MetadataStoreCommunicator
     mIsExternalChangeDetectionEnabled = shouldEnable;
     if (mIsExternalChangeDetectionEnabled)  
     {
-      // An existing thread reference counts as already enabled, so enabling twice returns false
-      // the second time.
-      if (mPollingThread == null) 
+      // A live thread counts as already enabled, so enabling twice returns false the second time.
+      if (mPollingThread == null || !mPollingThread.isAlive()) 
       {
         initializeExternalChangeNotification();
         stateChange = true;
@@ -275,9 +274,9 @@ final class DBMetadataStoreCommunicator extends MetadataStoreCommunicator
       MDSLogger.trace(msg, new Object[] {this, mPollingThread, mIsExternalChangeDetectionEnabled});
     }
 
-    // This is a no-op when a thread already exists or detection is disabled. Callers may invoke it
+    // This is a no-op when a live thread exists or detection is disabled. Callers may invoke it
     // repeatedly.
-    if (mPollingThread == null && mIsExternalChangeDetectionEnabled) 
+    if ((mPollingThread == null || !mPollingThread.isAlive()) && mIsExternalChangeDetectionEnabled) 
     {
       // The polling thread joins the calling thread's group. Its name carries the store key so
       // that each communicator's thread can be told apart.
@@ -480,6 +479,11 @@ final class DBMetadataStoreCommunicator extends MetadataStoreCommunicator
       }
     }
     ((DBMetadataStoreCommunicator)communicator).registerStoreWithCommunicator(store);
+    // Polling stopped with the last store; a new store resumes it for the listeners still there.
+    if (((DBMetadataStoreCommunicator)communicator).communicatorHasSubscribers())
+    {
+      ((DBMetadataStoreCommunicator)communicator).initializeExternalChangeNotification();
+    }
     return communicator;
   }
 
@@ -528,16 +532,16 @@ final class DBMetadataStoreCommunicator extends MetadataStoreCommunicator
                                       int pollingInterval) 
   {
     super(key);
-    // A positive interval is used as given. A non-positive one becomes 30 only when detection is
-    // enabled. For example, (true, -5) gives 30, and (false, 0) leaves the interval at 0.
+    // A positive interval is used as given. A non-positive one becomes 30. For example,
+    // (true, -5) and (false, 0) give 30.
     mIsExternalChangeDetectionEnabled = externalChangeNotificationEnabled;
     // Use a positive polling interval as given; otherwise fall back to the
-    // default only if external change detection is enabled.
+    // default.
     if (pollingInterval > 0)
     {
       mPollingInterval = pollingInterval;
     }
-    else if (externalChangeNotificationEnabled)
+    else
     {
       mPollingInterval = DEFAULT_POLLING_INTERVAL;
     }
