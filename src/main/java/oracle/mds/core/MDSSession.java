@@ -3,9 +3,11 @@ package oracle.mds.core;
 import java.security.AccessControlContext;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import oracle.mds.change.MOChange;
 import oracle.mds.cust.CustClassList;
 import oracle.mds.internal.core.MDSContext;
 import oracle.mds.internal.cust.CustomizationUtils;
@@ -123,6 +125,23 @@ public class MDSSession {
   public PDocument getBasePDocument(MetadataObject mo) {
     MOPartContent moc = mo.getMOContent().getFirstBuilder().getMOPartContent(mPContext);
     return moc instanceof MOPartContentImpl ? ((MOPartContentImpl) moc).getPDocument() : null;
+  }
+
+  /**
+   * Returns whether the session holds unsaved changes. Nothing changes MOs
+   * through a session yet, so it holds none.
+   * @return false
+   */
+  public boolean hasChanges() {
+    return false;
+  }
+
+  /**
+   * Returns the session's unsaved changes to MOs; none yet (see {@link #hasChanges}).
+   * @return the changes
+   */
+  public Iterator<MOChange> getMOChanges() {
+    return Collections.<MOChange>emptyIterator();
   }
 
   private final MDSInstance mMDS;

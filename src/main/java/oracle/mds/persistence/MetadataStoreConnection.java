@@ -2,7 +2,10 @@ package oracle.mds.persistence;
 
 import java.util.List;
 
+import oracle.mds.internal.query.DocumentResultsGenerator;
+import oracle.mds.internal.query.QueryImpl;
 import oracle.mds.naming.DocumentName;
+import oracle.mds.query.QueryIterator;
 
 import org.w3c.dom.Document;
 
@@ -103,6 +106,21 @@ public abstract class MetadataStoreConnection
    */
   public abstract void deleteDocument(PContext pContext, DocumentName name)
     throws MDSIOException;
+
+  /**
+   * Runs a query on this store. This one reads each document of the store
+   * and evaluates the query's current condition on it in memory; a store
+   * that can do better (a database) overrides it.
+   * @param query the query, with its current condition, label and namespaces set
+   * @return the results
+   * @throws MDSIOException if the store cannot be read
+   */
+  public QueryIterator executeQuery(QueryImpl query)
+    throws MDSIOException
+  {
+    return new DocumentResultsGenerator(query, query.isListDocuments())
+      .searchStore(this);
+  }
 
   /**
    * Release the connection. A connection that a store shares among its

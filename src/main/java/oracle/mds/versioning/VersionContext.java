@@ -1,5 +1,7 @@
 package oracle.mds.versioning;
 
+import oracle.mds.naming.Namespace;
+
 /**
  * The versions of documents that a <code>PContext</code> reads: null on a
  * context means the mainline. Written by the store half of issue 6 only so that
@@ -8,4 +10,13 @@ package oracle.mds.versioning;
  */
 public interface VersionContext
 {
+  /**
+   * Returns the label whose versions of a namespace's documents are read.
+   * @param namespace the namespace
+   * @return the label, or null for the mainline
+   */
+  default Label getLabel(Namespace namespace)
+  {
+    return null;
+  }
 }

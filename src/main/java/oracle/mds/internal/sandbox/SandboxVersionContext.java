@@ -1,6 +1,6 @@
 package oracle.mds.internal.sandbox;
 
-import oracle.mds.naming.DocumentName;
+import oracle.mds.naming.ResourceName;
 import oracle.mds.versioning.VersionContext;
 
 /**
@@ -20,10 +20,10 @@ public class SandboxVersionContext implements VersionContext {
 
   /**
    * Returns the sandbox a document is read from.
-   * @param name the document's name
+   * @param name the document's (or package's) name
    * @return the sandbox name, or null when the document is read outside the sandbox
    */
-  public String getMatchingSandboxName(DocumentName name) {
+  public String getMatchingSandboxName(ResourceName name) {
     return name.getAbsoluteName().startsWith(mPrefix) ? mSandboxName : null;
   }
 
