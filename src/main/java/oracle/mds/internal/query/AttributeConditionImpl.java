@@ -57,8 +57,8 @@ public class AttributeConditionImpl extends ConditionImpl
                                  String comparator, Number number,
                                  String[] values)
   {
-    if (comparator != null && !(number == null ? STRING_COMPARATORS :
-                                NUMBER_COMPARATORS).contains(comparator))
+    if ((comparator != null || number != null) &&
+        !(number == null ? STRING_COMPARATORS : NUMBER_COMPARATORS).contains(comparator))
     {
       throw new MDSRuntimeException(MDSExceptionKey.QAPI_UNSUPPORTED_OP, comparator);
     }

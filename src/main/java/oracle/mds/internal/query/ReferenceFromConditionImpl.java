@@ -94,9 +94,9 @@ public class ReferenceFromConditionImpl extends ReferenceConditionImpl
 
   /**
    * Keeps the references that a store searched in memory read.
-   * @param refs the references
+   * @param refs pairs of the referencing element and the reference
    */
-  void setFileParentRefs(List<MDSReference> refs)
+  void setFileParentRefs(List<Object[]> refs)
   {
     mFileParentRefs = refs;
   }
@@ -104,7 +104,7 @@ public class ReferenceFromConditionImpl extends ReferenceConditionImpl
   /**
    * @return the references that a store searched in memory read, or null
    */
-  List<MDSReference> getFileParentRefs()
+  List<Object[]> getFileParentRefs()
   {
     return mFileParentRefs;
   }
@@ -118,5 +118,5 @@ public class ReferenceFromConditionImpl extends ReferenceConditionImpl
   private boolean mChildChanged;
   private List<MDSReference> mParentRefs;
   private List<MDSReference> mMatchingElements;
-  private List<MDSReference> mFileParentRefs;
+  private List<Object[]> mFileParentRefs;
 }

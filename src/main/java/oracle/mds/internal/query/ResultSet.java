@@ -28,8 +28,8 @@ public class ResultSet implements Iterator<QueryResult>
    * @param arraySize the number of results fetched from a store at a time;
    *        0 for the default
    * @param orderByItems the ordering, or null
-   * @param isDocQuery whether the results name documents, so one found
-   *        twice (a sandbox pass and a mainline pass) is given once
+   * @param isDocQuery whether the listing is of documents, so a document
+   *        result found twice (a sandbox pass and a mainline pass) is given once
    */
   ResultSet(int arraySize, List<OrderByItem> orderByItems, boolean isDocQuery)
   {
@@ -150,7 +150,8 @@ public class ResultSet implements Iterator<QueryResult>
       {
         continue;
       }
-      if (mIsDocQuery && !mSeen.add(result.toString() + " " + result.getRole()))
+      if (mIsDocQuery && !(result instanceof ElementResult) &&
+          !mSeen.add(result.toString() + " " + result.getRole()))
       {
         continue;
       }
