@@ -39,6 +39,7 @@ import oracle.mds.internal.util.MDSLogLevel;
 import oracle.mds.internal.util.MDSTimer;
 import oracle.mds.persistence.MetadataStore;
 import oracle.mds.persistence.PManager;
+import oracle.mds.persistence.stores.db.DBMetadataStore;
 import oracle.mds.resource.MDSMessageKey;
 import oracle.mds.type.TypeManager;
 
@@ -96,9 +97,7 @@ public class MDSInstance {
     Map<String, MetadataStore> stores = new HashMap<String, MetadataStore>();
     if (pc.getMetadataStoreUsages() != null) {
       for (MetadataStoreUsage usage : pc.getMetadataStoreUsages().getMetadataStoreUsage()) {
-        stores.put(usage.getId(), createStore(usage.getMetadataStore(),
-                                              pc.getRetryConnection() == null ? null :
-                                              Boolean.valueOf(mRetryConnection)));
+        stores.put(usage.getId(), createStore(usage.getMetadataStore(), pc));
       }
     }
     NamespaceRules rules = new NamespaceRules();
@@ -244,14 +243,22 @@ public class MDSInstance {
 
   /**
    * Makes a store through its (Map) constructor, from its property elements and, when
-   * persistence-config has retry-connection, that setting (a Boolean, as the database stores
-   * hand it to their connection manager).
+   * persistence-config has them, the retry-connection setting (a Boolean, as the database stores
+   * hand it to their connection manager) and the external-change-detection settings (as the
+   * database store hands them to its communicator).
    */
-  private static MetadataStore createStore(MetadataStoreType storeType, Boolean retry)
+  private static MetadataStore createStore(MetadataStoreType storeType,
+                                           PersistenceConfigType pc)
     throws MDSException {
     Map<String, Object> props = new HashMap<String, Object>();
-    if (retry != null) {
-      props.put(DatabaseContext.RETRY_CONNECTION, retry);
+    if (pc.getRetryConnection() != null) {
+      props.put(DatabaseContext.RETRY_CONNECTION,
+                Boolean.valueOf(pc.getRetryConnection().isEnabled()));
+    }
+    PersistenceConfigType.ExternalChangeDetection ecd = pc.getExternalChangeDetection();
+    if (ecd != null) {
+      props.put(DBMetadataStore.EXTERNAL_CHANGE_DETECTION, Boolean.valueOf(ecd.isEnabled()));
+      props.put(DBMetadataStore.POLLING_INTERVAL_SECS, ecd.getPollingIntervalSecs());
     }
     for (PropertyType p : storeType.getProperty()) {
       props.put(p.getName(), p.getValue());
