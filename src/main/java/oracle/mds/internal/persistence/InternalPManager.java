@@ -114,23 +114,22 @@ public class InternalPManager extends PManager
   {
     String pkg = packagePath.endsWith("/") ? packagePath : packagePath + "/";
     String covering = null;
-    Set<String> paths = new LinkedHashSet<String>();
     for (String nsPath : mRules.getNamespaceStores().keySet())
     {
-      String dir = nsPath.endsWith("/") ? nsPath : nsPath + "/";
-      if (dir.startsWith(pkg))
-      {
-        paths.add(nsPath);
-      }
-      else if (pkg.startsWith(dir) &&
-               (covering == null || nsPath.length() > covering.length()))
+      if (pkg.startsWith(dir(nsPath)) &&
+          (covering == null || nsPath.length() > covering.length()))
       {
         covering = nsPath;
       }
     }
-    if (covering != null)
+    Set<String> paths = new LinkedHashSet<String>();
+    for (String nsPath : mRules.getNamespaceStores().keySet())
     {
-      paths.add(covering);
+      if (nsPath.equals(covering) ||
+          (dir(nsPath).startsWith(pkg) && dir(nsPath).length() > pkg.length()))
+      {
+        paths.add(nsPath);
+      }
     }
     Set<Namespace> namespaces = new LinkedHashSet<Namespace>();
     boolean hasDefault = false;
@@ -177,6 +176,11 @@ public class InternalPManager extends PManager
       }
     }
     return paths;
+  }
+
+  private static String dir(String nsPath)
+  {
+    return nsPath.endsWith("/") ? nsPath : nsPath + "/";
   }
 
   private static List<Namespace> createNamespaces(String path)

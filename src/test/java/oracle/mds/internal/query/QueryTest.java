@@ -187,6 +187,8 @@ public class QueryTest
     assertEquals(list("/a/b.xml"), docs(new AttributeConditionImpl(null, "size", "<", 6.5)));
     assertEquals(list("/a/b.xml"), docs(new TextConditionImpl("hello")));
     assertEquals(list("/o/e.xml"), docs(new MOTypeConditionImpl(null, "note")));
+    assertEquals(list("/o/e.xml"), docs(new NameConditionImpl("/o", "e%", false, null)
+                                        .and(new TextConditionImpl("world"))));
     assertEquals(list(), docs(new MOTypeConditionImpl("urn:other", "page")));
     assertEquals(list("/a/b.xml"), docs(new MDXConditionImpl(Predicate.CUSTOMIZATIONALLOWED,
                                                              "FALSE", true)));
