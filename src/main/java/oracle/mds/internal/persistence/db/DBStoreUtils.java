@@ -5,6 +5,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 import oracle.mds.exception.MDSException;
+import oracle.mds.persistence.DelegatingMetadataStore;
+import oracle.mds.persistence.MetadataStore;
+import oracle.mds.persistence.stores.db.DBMetadataStore;
 
 /**
  * Helpers shared by the database store's classes.
@@ -54,5 +57,19 @@ public final class DBStoreUtils
     throws MDSException
   {
     return ConnectionManagerFactory.createConnectionManager(dbContext);
+  }
+
+  /**
+   * @param store a database store, or a store that hands its work on to one
+   * @return the database store
+   * @throws ClassCastException if the store is of no database store
+   */
+  public static DBMetadataStore getDBMetadataStore(MetadataStore store)
+  {
+    while (store instanceof DelegatingMetadataStore)
+    {
+      store = ((DelegatingMetadataStore) store).getDelegatee();
+    }
+    return (DBMetadataStore) store;
   }
 }

@@ -8,9 +8,10 @@ import java.util.Map;
 import oracle.mds.exception.MDSException;
 import oracle.mds.exception.MDSExceptionKey;
 import oracle.mds.internal.persistence.db.ConnectionManager;
-import oracle.mds.internal.persistence.db.DBMSConnection;
 import oracle.mds.internal.persistence.db.DBStoreUtils;
 import oracle.mds.internal.persistence.db.DatabaseContext;
+import oracle.mds.internal.persistence.db.shredded.ShreddedDBMSConnection;
+import oracle.mds.internal.persistence.db.shredded.ShreddedReposConstants;
 import oracle.mds.persistence.MetadataStore;
 import oracle.mds.persistence.MetadataStoreCommunicator;
 import oracle.mds.persistence.MetadataStoreConnection;
@@ -64,7 +65,7 @@ public class DBMetadataStore extends MetadataStore
    */
   public MetadataStoreConnection getConnection()
   {
-    return new DBMSConnection(this, mConnectionManager, mPartitionName);
+    return new ShreddedDBMSConnection(this, mConnectionManager, mPartitionName);
   }
 
   /**
@@ -76,13 +77,20 @@ public class DBMetadataStore extends MetadataStore
   }
 
   /**
-   * Return one of the properties the store was built with.
+   * Return one of the properties the store was built with. Without a
+   * "dbrepos.version" property, the repository's version is that of the
+   * layout the library's schema creates.
    * @param name the name of the property
    * @return its value, or null
    */
   public Object getInternalProperty(String name)
   {
-    return mProperties.get(name);
+    Object value = mProperties.get(name);
+    if (value == null && ShreddedReposConstants.REPOS_VER_PROP.equals(name))
+    {
+      value = ShreddedReposConstants.SCHEMA_REPOS_VERSION;
+    }
+    return value;
   }
 
   /**

@@ -1214,7 +1214,7 @@ public final class DBMetadataStoreQuery extends BaseDBQuery implements ShreddedR
 				else {
 					// No wildcards - the full path name can be built from the
 					// package and document names
-					addBind(packageName + "/" + documentName);
+					addBind((packageName.endsWith("/") ? packageName : packageName + "/") + documentName);
 					addToWhere(logicOp+ "MDS_PATHS"+'.'+ "PATH_FULLNAME" +"=?");
 				}
 			}
@@ -1325,9 +1325,9 @@ public final class DBMetadataStoreQuery extends BaseDBQuery implements ShreddedR
 	private boolean processTextCondition(TextCondition condition) {
 		boolean haveCondition = false;
 		String textValue = condition.getTextValue();
-		String alias = "MDS_COMPONENTS";
+		String alias = (mElementSubconditionAlias != null) ? mElementSubconditionAlias : "MDS_COMPONENTS";
 		if (textValue != null) {
-			if (mListDocuments) {
+			if (mListDocuments && mElementSubconditionAlias == null) {
 				// Text query with documents - correlated subquery required
 				alias = getAlias();
 				addToWhere(" EXISTS (SELECT 'X' FROM " + "MDS_COMPONENTS"	+' ' 
@@ -1350,7 +1350,7 @@ public final class DBMetadataStoreQuery extends BaseDBQuery implements ShreddedR
 					+ " OR "+ alias +'.'+ "COMP_VALUE" +
 					"=?)");
 			}
-			if (mListDocuments) {
+			if (mListDocuments && mElementSubconditionAlias == null) {
 				addToWhere(")");
 			}
 			haveCondition = true;
@@ -1476,9 +1476,10 @@ public final class DBMetadataStoreQuery extends BaseDBQuery implements ShreddedR
 	 */
 	private void setDependenciesTable(boolean refFrom) {
 		if (mFromClause.indexOf("MDS_DEPENDENCIES") == -1) {
-			mFromClause.append(" JOIN MDS_DEPENDENCIES");
+			mFromClause.append(" JOIN MDS_DEPENDENCIES ON ");
+		} else {
+			mFromClause.append(" OR ");
 		}
-		mFromClause.append(" ON ");
 		if (refFrom) {
 			addDepFromPathJoin(mFromClause, "MDS_DEPENDENCIES","");
 			if (!mListDocuments) {
