@@ -16,8 +16,8 @@ public abstract class PManager
   }
 
   /**
-   * @return a new context for reading and writing documents, with the
-   *         caller's access control context and the mainline
+   * @return a new context for reading and writing documents, on the
+   *         mainline
    */
   public abstract PContext createPContext();
 

@@ -1,6 +1,5 @@
 package oracle.mds.internal.persistence;
 
-import java.security.AccessController;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -46,13 +45,14 @@ public class InternalPManager extends PManager
   }
 
   /**
-   * @return a new <code>PContextImpl</code> with the caller's access control
-   *         context, the mainline and no connection options
+   * @return a new <code>PContextImpl</code> with no access control context
+   *         (as a session made without one: every document may be read), the
+   *         mainline and no connection options
    */
   @Override
   public PContext createPContext()
   {
-    return new PContextImpl(AccessController.getContext(), null, null);
+    return new PContextImpl(null, null, null);
   }
 
   @Override

@@ -274,9 +274,10 @@ public class DBMetadataStoreQueryTest
       mSession, new ReferenceToConditionImpl(MDSReference.create("/a/c.xml#x1"), null, false))
       .execute()));
 
-    // Names
+    // Names, by a query made on the instance rather than a session
     assertEquals(list("/a/b.xml", "/a/c.xml", "/a/sub/d.xml", "/o/e.xml"), show(
-      QueryFactory.createNameQuery(mSession, new NameConditionImpl("/", "%.xml", true, null))
+      QueryFactory.createNameQuery(mSession.getMDSInstance(),
+                                   new NameConditionImpl("/", "%.xml", true, null))
       .execute()));
   }
 
