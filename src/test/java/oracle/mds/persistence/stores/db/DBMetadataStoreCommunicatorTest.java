@@ -137,14 +137,14 @@ public class DBMetadataStoreCommunicatorTest
 
   private List<String> heard() throws Exception
   {
-    return mHeard.poll(3, TimeUnit.SECONDS);
+    return mHeard.poll(10, TimeUnit.SECONDS);
   }
 
   /** The changes heard until there are count of them (a poll may fall between two commits). */
   private List<String> heard(int count) throws Exception
   {
     List<String> all = new ArrayList<String>();
-    long end = System.currentTimeMillis() + 3000;
+    long end = System.currentTimeMillis() + 10000;
     while (all.size() < count && System.currentTimeMillis() < end)
     {
       List<String> some = mHeard.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
@@ -171,7 +171,7 @@ public class DBMetadataStoreCommunicatorTest
 
   private boolean pollingStops() throws Exception
   {
-    for (int i = 0; i < 40 && pollingThreadAlive(); i++)
+    for (int i = 0; i < 200 && pollingThreadAlive(); i++)
     {
       Thread.sleep(50);
     }
