@@ -187,22 +187,19 @@ public abstract class MOContent implements InternalMOContent {
       return null;
     }
     ExtendedMetadata mdxValues = new ExtendedMetadata();
-    NamedNodeMap attrs = entry.getAttributes();
-    for (int i = 0; i < attrs.getLength(); i++) {
-      Attr a = (Attr) attrs.item(i);
-      String ns = a.getNamespaceURI();
-      String name = a.getLocalName() != null ? a.getLocalName() : a.getName();
-      if ("http://www.w3.org/2000/xmlns/".equals(ns) ||
-          (ns == null && (MDX_REF.equals(name) || name.startsWith("xmlns")))) {
+    for (Node n = entry.getFirstChild(); n != null; n = n.getNextSibling()) {
+      if (n.getNodeType() != Node.ELEMENT_NODE || ((Element) n).hasAttribute(MDX_REF)) {
         continue;
       }
+      String ns = n.getNamespaceURI();
+      String name = n.getLocalName();
       if (attrQName != null &&
           !(name.equals(attrQName.getName()) &&
             (ns == null ? "" : ns).equals(attrQName.getNamespace() == null ? "" :
                                           attrQName.getNamespace()))) {
         continue;
       }
-      mdxValues.addValue(new Predicate(ns, name), a.getValue());
+      mdxValues.addValue(new Predicate(ns, name), n.getTextContent());
     }
     return mdxValues.isEmpty() ? null : mdxValues;
   }

@@ -68,8 +68,8 @@ public class MOResolverTest {
     occurrence(mDir, "dir");
     write(mDir, "a/mdssys/trans/fr/b.xml.xml",
           "<translations><value ref='f1' attribute='label'>Un</value></translations>");
-    write(mDir, "a/mdssys/mdx/b.xml.xml", "<mdx xmlns:m='http://xmlns.oracle.com/mds' " +
-          "m:customizationAllowed='false'/>");
+    write(mDir, "a/mdssys/mdx/b.xml.xml", "<mdx xmlns:m='http://xmlns.oracle.com/mds'>" +
+          "<m:customizationAllowed>false</m:customizationAllowed></mdx>");
     write(mDir, "a/only.xml", "<page xmlns='" + NS + "' id='p'><field id='f1'>only</field></page>");
     occurrence(jarDir, "jar");
     mJar = new File(mTmp.getRoot(), "two.jar");

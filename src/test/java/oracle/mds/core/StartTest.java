@@ -87,8 +87,9 @@ public class StartTest {
     write("store/a/item.xml", "<item xmlns='http://example.com/bean' label='L'/>");
     write("store/a/b.xml", "<page xmlns='" + NS + "' id='p'><field id='f1' label='One'>x</field>" +
           "<field id='f2' label='Two'/></page>");
-    write("store/a/mdssys/mdx/b.xml.xml", "<mdx xmlns:m='http://xmlns.oracle.com/mds' " +
-          "m:customizationAllowed='false'><e ref='f1' m:customizationAllowed='true'/></mdx>");
+    write("store/a/mdssys/mdx/b.xml.xml", "<mdx xmlns:m='http://xmlns.oracle.com/mds'>" +
+          "<m:customizationAllowed>false</m:customizationAllowed>" +
+          "<e ref='f1'><m:customizationAllowed>true</m:customizationAllowed></e></mdx>");
   }
 
   private void write(String name, String content) throws Exception {

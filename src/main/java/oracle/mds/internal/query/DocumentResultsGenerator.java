@@ -383,8 +383,8 @@ public class DocumentResultsGenerator
   }
 
   /**
-   * Whether some element of the document's MDX document sets the property
-   * (to the condition's value, when it has one).
+   * Whether the document's MDX document has the property's element (with the
+   * condition's value, when it has one).
    */
   private boolean mdxMatches(MDXConditionImpl cond, Doc doc) throws MDSIOException
   {
@@ -393,7 +393,8 @@ public class DocumentResultsGenerator
     {
       for (Element e : elements(mdx))
       {
-        String value = attr(e, cond.getPredicateNamespace(), cond.getPredicateName());
+        String value = isProperty(e, cond.getPredicateNamespace(), cond.getPredicateName()) ?
+          e.getTextContent() : null;
         if (value != null && (cond.getValue() == null ||
             (cond.isCaseInsensitive() ? value.equalsIgnoreCase(cond.getValue()) :
              value.equals(cond.getValue()))))
@@ -515,9 +516,9 @@ public class DocumentResultsGenerator
   }
 
   /**
-   * The retrieved properties of a document (elem null) or element: those its
-   * MDX document sets on its root, or on the entry whose "ref" is the
-   * element's id.
+   * The retrieved properties of a document (elem null) or element: the
+   * property elements of its MDX document's root, or of the entry whose "ref"
+   * is the element's id.
    */
   private Map<Predicate, List<String>> predicates(Doc doc, Element elem)
     throws MDSIOException
@@ -547,7 +548,7 @@ public class DocumentResultsGenerator
     for (Predicate p : preds)
     {
       String value = (entry == null) ? null :
-        attr(entry, p.getQName().getNamespaceURI(), p.getQName().getLocalPart());
+        property(entry, p.getQName().getNamespaceURI(), p.getQName().getLocalPart());
       if (value != null)
       {
         values.put(p, Arrays.asList(value));
@@ -580,6 +581,29 @@ public class DocumentResultsGenerator
       }
     }
     return null;
+  }
+
+  /**
+   * The value of an MDX entry's property: the text of its child element of
+   * that name, or null.
+   */
+  private static String property(Element entry, String ns, String name)
+  {
+    for (Node n = entry.getFirstChild(); n != null; n = n.getNextSibling())
+    {
+      if (n.getNodeType() == Node.ELEMENT_NODE && isProperty((Element) n, ns, name))
+      {
+        return n.getTextContent();
+      }
+    }
+    return null;
+  }
+
+  /** Whether an element of an MDX document is the property of that name. */
+  private static boolean isProperty(Element e, String ns, String name)
+  {
+    return !e.hasAttribute("ref") && name.equals(e.getLocalName()) &&
+      nsMatches(ns, e.getNamespaceURI());
   }
 
   private static boolean nsMatches(String wanted, String actual)

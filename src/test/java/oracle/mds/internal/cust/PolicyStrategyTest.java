@@ -56,15 +56,15 @@ public class PolicyStrategyTest {
           "<field id='f2'/><box id='b1'><item id='i1'/><item id='i2'/><item id='i3'/></box>" +
           "<note id='n1'/><note id='n2'/></page>");
     write("a/mdssys/mdx/b.xml.xml", "<mdx xmlns:m='http://xmlns.oracle.com/mds'>" +
-          "<e ref='f2' m:customizationAllowed='false'/>" +
-          "<e ref='f1/@title' m:customizationAllowed='false'/>" +
-          "<e ref='i2' m:customizationAllowed=' TRUE '/>" +
-          "<e ref='i3' m:customizationAllowedBy='admin site'/>" +
-          "<e ref='n2' m:customizationAllowedBy='admin'/></mdx>");
+          "<e ref='f2'><m:customizationAllowed>false</m:customizationAllowed></e>" +
+          "<e ref='f1/@title'><m:customizationAllowed>false</m:customizationAllowed></e>" +
+          "<e ref='i2'><m:customizationAllowed> TRUE </m:customizationAllowed></e>" +
+          "<e ref='i3'><m:customizationAllowedBy>admin site</m:customizationAllowedBy></e>" +
+          "<e ref='n2'><m:customizationAllowedBy>admin</m:customizationAllowedBy></e></mdx>");
     write("a/c.xml", "<plain xmlns='urn:test:policy'><note id='x'/></plain>");
     write("a/d.xml", "<plain xmlns='urn:test:policy'><note id='y'/></plain>");
-    write("a/mdssys/mdx/d.xml.xml", "<mdx xmlns:m='http://xmlns.oracle.com/mds' " +
-          "m:customizationAllowed='false'/>");
+    write("a/mdssys/mdx/d.xml.xml", "<mdx xmlns:m='http://xmlns.oracle.com/mds'>" +
+          "<m:customizationAllowed>false</m:customizationAllowed></mdx>");
   }
 
   private void write(String name, String content) throws Exception {

@@ -64,8 +64,9 @@ public class QueryTest
           "world</field></page>");
     write("s/a/sub/d.xml", "<page xmlns='" + NS + "'><field id='d1' size='20' uses='/a/b.xml'/>" +
           "</page>");
-    write("s/a/mdssys/mdx/b.xml.xml", "<mdx xmlns:m='http://xmlns.oracle.com/mds' " +
-          "m:customizationAllowed='false'><e ref='f1' m:customizationAllowed='true'/></mdx>");
+    write("s/a/mdssys/mdx/b.xml.xml", "<mdx xmlns:m='http://xmlns.oracle.com/mds'>" +
+          "<m:customizationAllowed>false</m:customizationAllowed>" +
+          "<e ref='f1'><m:customizationAllowed>true</m:customizationAllowed></e></mdx>");
     write("s/a/mdssys/cust/site/s1/b.xml.xml", "<customization/>");
     write("o/o/e.xml", "<note label='One'>world</note>");
     String cfg = "<mds-config xmlns='http://xmlns.oracle.com/mds/config'><persistence-config>" +
