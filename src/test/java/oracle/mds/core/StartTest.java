@@ -247,6 +247,24 @@ public class StartTest {
     assertFalse(builders.get(1) instanceof TipCustDocBuilder);
   }
 
+  /** An insert of several elements keeps their order, first in the parent or after a sibling. */
+  @Test
+  public void insertKeepsOrder() throws Exception {
+    write("store/a/c.xml", "<page xmlns='" + NS + "' id='p'><field id='f1'/></page>");
+    String f = "<field xmlns='" + NS + "' id=";
+    write("store/a/mdssys/cust/site/s1/c.xml.xml", "<customization><insert position='first'>" +
+          f + "'a1'/>" + f + "'a2'/></insert><insert after='f1'>" + f + "'b1'/>" + f +
+          "'b2'/></insert></customization>");
+    Document doc = session(instance(cc(SiteCC.class), "10"), null, null)
+      .getMetadataObject(MOReference.create("/a/c.xml")).getDocument();
+    StringBuilder ids = new StringBuilder();
+    for (org.w3c.dom.Node n = doc.getDocumentElement().getFirstChild(); n != null;
+         n = n.getNextSibling()) {
+      ids.append(((Element) n).getAttribute("id")).append(' ');
+    }
+    assertEquals("a1 a2 f1 b1 b2 ", ids.toString());
+  }
+
   /** Cache hit, cache bypass, stale after a change on disk, a missing name cached. */
   @Test
   public void cacheAndStaleness() throws Exception {

@@ -101,6 +101,7 @@ public class CustDocBuilder extends ContentModelBuilder {
                      CustomizationLayer layer) {
     String op = edit.getLocalName();
     if ("insert".equals(op)) {
+      Node prev = null;
       for (Node n = edit.getFirstChild(); n != null; n = n.getNextSibling()) {
         Node added;
         if (n.getNodeType() == Node.ELEMENT_NODE) {
@@ -120,7 +121,12 @@ public class CustDocBuilder extends ContentModelBuilder {
         } else {
           continue;
         }
-        place(content, edit, added);
+        if (prev == null) {
+          place(content, edit, added);
+        } else {
+          prev.getParentNode().insertBefore(added, prev.getNextSibling()); // keep the edit's order
+        }
+        prev = added;
       }
     } else if ("remove".equals(op)) {
       Element target = find(content, edit, "ref");
