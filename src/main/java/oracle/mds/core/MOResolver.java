@@ -334,15 +334,15 @@ public final class MOResolver
 	}
 
     /**
-     * The name must contain "mdssys", or substring(-1) throws. Whatever follows the last slash of
-     * baseURL is replaced by the name from "mdssys" on. For example, ".../mo/base.mxd" with
+     * The name must have a "mdssys" segment. Whatever follows the last slash of baseURL is replaced
+     * by the name from that segment on (a package such as "/mdssysx" is not one). For example, ".../mo/base.mxd" with
      * "/mo/mdssys/x" gives ".../mo/mdssys/x".
      */
     private static URL generateSpecialURL(URL baseURL, String name)
     {
     	// Find where in the name the truncated string begins (always begins
     	// with mdssys since that's the subdir used)
-    	int mdssysIndex = name.indexOf("mdssys");
+    	int mdssysIndex = name.indexOf("/mdssys/") + 1;
     	
     	String baseURLStr = baseURL.toString();
     	

@@ -216,4 +216,22 @@ public class MOResolverTest {
     assertEquals(List.of("jar|One|cust-jar"),
                  contents(MOResolver.getMetadataObjects("/a/b.xml", sess)));
   }
+
+  /** A package whose name merely begins with "mdssys" still finds each occurrence's layer. */
+  @Test
+  public void packageNamedLikeMdssys() throws Exception {
+    File other = mTmp.newFolder("other");
+    for (File root : new File[] { mDir, other }) {
+      write(root, "a/mdssysx/b.xml", "<page xmlns='" + NS + "' id='p'><field id='f1' " +
+            "label='One'>x</field><field id='f2'/></page>");
+      write(root, "a/mdssysx/mdssys/cust/site/s1/b.xml.xml", "<customization><attribute " +
+            "ref='f2' name='label' value='cust'/></customization>");
+    }
+    ((URLClassLoader) Thread.currentThread().getContextClassLoader()).close();
+    Thread.currentThread().setContextClassLoader(new URLClassLoader(
+      new URL[] { mDir.toURI().toURL(), other.toURI().toURL() }, mSaved));
+    MDSSession sess = session(instance(ClassPathMetadataStore.class, null, null), null);
+    assertEquals(List.of("x|One|cust", "x|One|cust"),
+                 contents(MOResolver.getMetadataObjects("/a/mdssysx/b.xml", sess)));
+  }
 }
