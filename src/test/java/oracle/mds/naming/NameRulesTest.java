@@ -79,6 +79,8 @@ public class NameRulesTest
     assertEquals("/mdssys/mdx/b.xml.xml",
                  NamingUtil.generateMDXDocName(rootDoc).getAbsoluteName());
     assertEquals("/mdssys/cust", NamingUtil.getAbsoluteName("/", "mdssys/cust"));
+    assertEquals("/mdssys/cust/site/b.xml.xml", oracle.mds.internal.cust.CustomizationUtils
+                 .createCustDocName(rootDoc, "site", "").getAbsoluteName());
     assertEquals("/a/mdssys/cust", NamingUtil.getAbsoluteName("/a", "mdssys/cust"));
   }
 

@@ -93,8 +93,8 @@ public final class CustomizationUtils
     if (layerValue.equals(""))
     {
       absDocName =
-          StringUtil.concatenate(pkg, addWebRoot, "/mdssys/cust/", layerName,
-                                 "/", custDocLocalName);
+          StringUtil.concatenate(pkg.equals("/") ? "" : pkg, addWebRoot, "/mdssys/cust/",
+                                 layerName, "/", custDocLocalName);
     }
     else
     {
