@@ -410,8 +410,13 @@ public class ChangeList
     {
         if (getChangeEventList().size() > 0)
         {
-            final Long id = getChangeEventList().get(getChangeEventList().size() - 1).getIdentifier();
+            final ChangeEvent last = getChangeEventList().get(getChangeEventList().size() - 1);
+            final Long id = last.getIdentifier();
             getChangeEventList().remove(getChangeEventList().size() - 1);
+            if (last instanceof SiblingNodesReferencingEvent)
+                releaseRegisteredDependency((SiblingNodesReferencingEvent) last);
+            if (last instanceof DeleteEvent)
+                markDeleted((ImmutableModelNode) last.getSource(), false, false);
             mChangeEventRepository.getTipLayerInsertedNodesMap().values().remove(id);
             mChangeEventRepository.getNonTipLayerDeletedNodesMap().values().remove(id);
             mChangeEventRepository.getSimpleBasedTextNodesMap().values().remove(id);

@@ -296,5 +296,23 @@ public class ChangeListRulesTest
         assertEquals(0, p.mList.size());
         p.delete(p.el("pg").getFirstChild().getNextSibling());
         expect(p, "DELETE b1");
+
+        p = new Page();                 // popping B (after new A) unlinks it from A, then A cancels
+        a = p.make("a", "A");
+        Element b = p.make("b", "B");
+        p.insert(a, p.el("pg"), p.el("q"));
+        p.insert(b, p.el("pg"), p.el("q"));
+        p.mList.pop();
+        p.el("pg").removeChild(b);
+        p.delete(a);
+        expect(p);
+
+        Element b1 = p.el("b1");        // popping a delete unmarks the edits it marked
+        Node next = b1.getNextSibling();
+        p.setAttr(p.el("c1"), "v", null, "1");
+        p.delete(b1);
+        p.mList.pop();
+        p.el("pg").insertBefore(b1, next);
+        expect(p, "MODIFY_ATTRIBUTE c1 v=1 old=0");
     }
 }
