@@ -551,8 +551,16 @@ public abstract class BaseDBQuery implements QueryIterator, BaseReposConstants
                                             QName elem, String role)
     throws ReferenceException
   {
+    // Attribute values are kept with entity references; the caller gets the value itself
+    List<QueryItemValue> plain = new ArrayList<QueryItemValue>();
+    for (QueryItemValue v : values)
+    {
+      String s = v.getValue();
+      plain.add(new QueryItemValue(v.getQueryItem(), (s == null) ? null :
+        s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&")));
+    }
     return new ElementResultImpl(DocumentName.create(path), rootElem, toGUID(guid),
-                                 toLocalRef(compId), elem, emptyToNull(role), values,
+                                 toLocalRef(compId), elem, emptyToNull(role), plain,
                                  null);
   }
 
