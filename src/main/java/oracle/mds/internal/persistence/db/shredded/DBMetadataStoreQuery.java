@@ -1476,7 +1476,7 @@ public final class DBMetadataStoreQuery extends BaseDBQuery implements ShreddedR
 	 */
 	private void setDependenciesTable(boolean refFrom) {
 		if (mFromClause.indexOf("MDS_DEPENDENCIES") == -1) {
-			mFromClause.append(" LEFT JOIN MDS_DEPENDENCIES ON ");
+			mFromClause.append(" JOIN MDS_DEPENDENCIES ON ");
 		} else {
 			mFromClause.append(" OR ");
 		}

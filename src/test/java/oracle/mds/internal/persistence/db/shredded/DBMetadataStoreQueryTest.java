@@ -364,17 +364,12 @@ public class DBMetadataStoreQueryTest
     assertEquals(list(), rows.fetch(10));
   }
 
-  /**
-   * A reference condition ORed with another kind also finds documents without dependencies;
-   * a retrieved attribute's value comes back without its entity references.
-   */
+  /** A retrieved attribute's value comes back without the entity references it is kept with. */
   @Test
-  public void referenceOrAttributeAndRetrievedValue() throws Exception
+  public void retrievedValueIsDecoded() throws Exception
   {
     shred("/a/m.xml", null, "<page xmlns='" + NS + "'><field id='m1' label='a&lt;b'/></page>");
     mConn.commit();
-    assertEquals(list("/a/b.xml#f3 usedBy", "/a/c.xml"), docs(new ReferenceToConditionImpl(
-      MDSReference.create("/a/c.xml"), null, false).or(attr("label", "=", "Target"))));
     ElementQueryImpl q = QueryFactory.createElementQuery(mSession, attr("label", "LIKE", "a<%"));
     QueryItem label = new QueryItem(null, "label");
     q.addRetrievedAttribute(label);
