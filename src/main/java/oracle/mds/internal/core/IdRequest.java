@@ -15,23 +15,21 @@ import org.xml.sax.helpers.NamespaceSupport;
  */
 public class IdRequest
 {
-  private IdRequest(Element element, Attributes attributes, MDSReference docRef,
-                    TypeManager typeManager, FileTypeManager fileTypeManager, XmlKey xmlKey)
+  private IdRequest(Element element, Attributes attributes, TypeManager typeManager,
+                    XmlKey xmlKey)
   {
     mElement = element;
     mAttributes = attributes;
-    mDocRef = docRef;
     mTypeManager = typeManager;
-    mFileTypeManager = fileTypeManager;
     mXmlKey = xmlKey;
   }
 
   /**
    * A request for an element met as a SAX start-element event.
    * @param attributes the element's attributes
-   * @param docRef the document's reference, or null
+   * @param docRef the document's reference, or null; not needed to name the id
    * @param typeManager the type definitions, or null
-   * @param fileTypeManager the file types, or null
+   * @param fileTypeManager the file types, or null; not needed to name the id
    * @param xmlKey the element's key, or null
    * @param namespaces the prefix mappings in scope, or null; the id attribute's prefix is taken
    *        from the attributes themselves, so they are not needed
@@ -42,15 +40,15 @@ public class IdRequest
                                                    FileTypeManager fileTypeManager,
                                                    XmlKey xmlKey, NamespaceSupport namespaces)
   {
-    return new IdRequest(null, attributes, docRef, typeManager, fileTypeManager, xmlKey);
+    return new IdRequest(null, attributes, typeManager, xmlKey);
   }
 
   /**
    * A request for a DOM element.
    * @param element the element
-   * @param docRef the document's reference, or null
+   * @param docRef the document's reference, or null; not needed to name the id
    * @param typeManager the type definitions, or null
-   * @param fileTypeManager the file types, or null
+   * @param fileTypeManager the file types, or null; not needed to name the id
    * @param xmlKey the element's key, or null
    * @return the request
    */
@@ -59,7 +57,7 @@ public class IdRequest
                                                    FileTypeManager fileTypeManager,
                                                    XmlKey xmlKey)
   {
-    return new IdRequest(element, null, docRef, typeManager, fileTypeManager, xmlKey);
+    return new IdRequest(element, null, typeManager, xmlKey);
   }
 
   /**
@@ -79,27 +77,11 @@ public class IdRequest
   }
 
   /**
-   * @return the document's reference, or null
-   */
-  public MDSReference getDocumentReference()
-  {
-    return mDocRef;
-  }
-
-  /**
    * @return the type definitions, or null
    */
   public TypeManager getTypeManager()
   {
     return mTypeManager;
-  }
-
-  /**
-   * @return the file types, or null
-   */
-  public FileTypeManager getFileTypeManager()
-  {
-    return mFileTypeManager;
   }
 
   /**
@@ -112,8 +94,6 @@ public class IdRequest
 
   private final Element         mElement;
   private final Attributes      mAttributes;
-  private final MDSReference    mDocRef;
   private final TypeManager     mTypeManager;
-  private final FileTypeManager mFileTypeManager;
   private final XmlKey          mXmlKey;
 }
