@@ -31,14 +31,6 @@ public final class TypeKey
   }
 
   /**
-   * @return the type
-   */
-  public Type getType()
-  {
-    return mType;
-  }
-
-  /**
    * Type keys are equal when they identify the same type.
    */
   @Override

@@ -89,7 +89,7 @@ public class TypeDefinitionsTest
     assertFalse(TypeUtil.isSimpleBased(sTypes.getElementDef(NS, "link").getType()));
     // A local element of a built-in simple type
     assertTrue(TypeUtil.isSimpleBased(TypeUtil.getElementType(
-      TypeUtil.getElementDef(sTypes, key(null, "page", "form", "field")))));
+      sTypes.getElementDef(key(null, "page", "form", "field")))));
     // Local elements are not global; other namespaces and missing names have no definition
     assertNull(sTypes.getElementDef(NS, "form"));
     assertNull(sTypes.getElementDef(null, "page"));

@@ -5,8 +5,6 @@ import java.util.Set;
 
 import oracle.bali.xml.grammar.ElementDef;
 import oracle.bali.xml.grammar.Type;
-import oracle.bali.xml.metadata.XmlKey;
-import oracle.mds.type.TypeManager;
 
 /**
  * Questions about the types of the type definitions.
@@ -15,16 +13,6 @@ public final class TypeUtil
 {
   private TypeUtil()
   {
-  }
-
-  /**
-   * @param typeManager the type definitions, or null
-   * @param key an element's key, or null
-   * @return the declaration the key names, or null when there is none
-   */
-  public static ElementDef getElementDef(TypeManager typeManager, XmlKey key)
-  {
-    return (typeManager == null) ? null : typeManager.getElementDef(key);
   }
 
   /**

@@ -41,13 +41,5 @@ public class DOMModelAttribute implements ImmutableModelAttribute
         return mAttr.getPrefix();
     }
 
-    /**
-     * @return the DOM attribute
-     */
-    public Attr getContent()
-    {
-        return mAttr;
-    }
-
     private Attr mAttr;
 }

@@ -23,7 +23,6 @@ import oracle.mds.internal.model.ModelDocument;
 import oracle.mds.internal.model.ModelNode;
 import oracle.mds.internal.model.Traversal;
 import oracle.mds.internal.model.TraversalType;
-import oracle.mds.internal.util.TypeUtil;
 import oracle.mds.naming.Id;
 import oracle.mds.naming.InvalidReferenceException;
 import oracle.mds.naming.LocalReference;
@@ -132,22 +131,6 @@ public class DOMModelDocument extends ModelDocument
             default:
                 return null;
         }
-    }
-
-    /**
-     * @return the DOM document
-     */
-    public Document getDocument()
-    {
-        return mDocument;
-    }
-
-    /**
-     * @return the node this view is rooted at (the document for the whole document)
-     */
-    public Node getViewRoot()
-    {
-        return mViewRoot;
     }
 
     public ModelDocument getContentModel()
@@ -272,7 +255,7 @@ public class DOMModelDocument extends ModelDocument
         {
             return null;
         }
-        return TypeUtil.getElementDef(mTypeMgr, node.getXmlKey());
+        return mTypeMgr.getElementDef(node.getXmlKey());
     }
 
     public ConfigId getConfigId(ImmutableModelNode node)

@@ -38,20 +38,6 @@ public class MoveEvent extends SiblingNodesReferencingEvent {
   }
 
   /**
-   * @return the node's reference at its old place
-   */
-  public LocalReference getOldNodeReference() {
-    return mOldNodeLocalRef;
-  }
-
-  /**
-   * @return the node's position among its siblings at the old place, 0 if unknown
-   */
-  public int getOldNodePosition() {
-    return mOldNodePosition;
-  }
-
-  /**
    * The brittle references a move rests on: the old reference (to find the node) and the
    * reference of the node it is placed against.
    * @return the brittle references, or an empty array

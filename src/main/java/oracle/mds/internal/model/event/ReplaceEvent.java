@@ -11,7 +11,6 @@ import oracle.mds.naming.LocalReference;
  */
 public class ReplaceEvent extends SiblingNodesReferencingEvent {
 
-  private ImmutableModelNode mReplacedNode;
   private LocalReference mReplacedNodeLocalRef;
   private boolean mReplacedNodeLocalRefBrittle;
 
@@ -29,27 +28,12 @@ public class ReplaceEvent extends SiblingNodesReferencingEvent {
                       ImmutableModelDocument docRootedAtParentOfSource,
                       ModelFactory factory) throws IllegalArgumentException {
     super(modelNode, docRootedAtParentOfSource, factory, true);
-    mReplacedNode = replacedNode;
     mReplacedNodeLocalRef = replacedNodeRef;
     mReplacedNodeLocalRefBrittle = replacedNodeRefBrittle;
   }
 
   public EventType getType() {
     return EventType.REPLACE_EVENT;
-  }
-
-  /**
-   * @return the node that was replaced
-   */
-  public ImmutableModelNode getReplacedNode() {
-    return mReplacedNode;
-  }
-
-  /**
-   * @return the reference of the node that was replaced
-   */
-  public LocalReference getReplacedNodeReference() {
-    return mReplacedNodeLocalRef;
   }
 
   /**
