@@ -1,9 +1,5 @@
 package oracle.mds.internal.type.annotation;
 
-import java.lang.ref.WeakReference;
-import java.util.Map;
-import java.util.WeakHashMap;
-
 import oracle.bali.xml.grammar.GrammarResolver;
 import oracle.bali.xml.metadata.XmlKey;
 import oracle.mds.type.TypeManager;
@@ -20,23 +16,11 @@ public class TypeAnnotationProvider
 
   /**
    * @param typeManager the type definitions
-   * @return the provider of that TypeManager, shared while it is in use
+   * @return a provider of that TypeManager's annotations
    */
   public static TypeAnnotationProvider getOrCreateInstance(TypeManager typeManager)
   {
-    synchronized (sInstances)
-    {
-      // The provider is held weakly: it refers to its TypeManager, which would otherwise never
-      // leave the map.
-      WeakReference<TypeAnnotationProvider> ref = sInstances.get(typeManager);
-      TypeAnnotationProvider provider = (ref == null) ? null : ref.get();
-      if (provider == null)
-      {
-        provider = new TypeAnnotationProvider(typeManager);
-        sInstances.put(typeManager, new WeakReference<TypeAnnotationProvider>(provider));
-      }
-      return provider;
-    }
+    return new TypeAnnotationProvider(typeManager);
   }
 
   /**
@@ -56,9 +40,6 @@ public class TypeAnnotationProvider
   {
     return mTypeManager.getMetadataProvider().getMetadataItem(key, name.getQualifiedName());
   }
-
-  private static final Map<TypeManager, WeakReference<TypeAnnotationProvider>> sInstances =
-    new WeakHashMap<TypeManager, WeakReference<TypeAnnotationProvider>>();
 
   private final TypeManager mTypeManager;
 }
