@@ -1,6 +1,7 @@
 package oracle.mds.internal.update;
 
-import oracle.mds.internal.model.ImmutableModelNode;
+import java.util.Objects;
+
 import oracle.mds.internal.model.event.DeleteEvent;
 import oracle.mds.internal.model.event.InsertEvent;
 
@@ -23,8 +24,8 @@ class ChangeListHelper
     static boolean sameLocation(InsertEvent insEvent, DeleteEvent delEvent)
     {
         return sameParent(insEvent, delEvent) &&
-            same(insEvent.getPreviousSiblingNode(), delEvent.getPreviousSiblingNode()) &&
-            same(insEvent.getNextSiblingNode(), delEvent.getNextSiblingNode());
+            Objects.equals(insEvent.getPreviousSiblingNode(), delEvent.getPreviousSiblingNode()) &&
+            Objects.equals(insEvent.getNextSiblingNode(), delEvent.getNextSiblingNode());
     }
 
     /**
@@ -34,11 +35,6 @@ class ChangeListHelper
      */
     static boolean sameParent(InsertEvent insEvent, DeleteEvent delEvent)
     {
-        return same(insEvent.getParentNode(), delEvent.getParentNode());
-    }
-
-    private static boolean same(ImmutableModelNode node1, ImmutableModelNode node2)
-    {
-        return (node1 == null) ? (node2 == null) : node1.equals(node2);
+        return Objects.equals(insEvent.getParentNode(), delEvent.getParentNode());
     }
 }
