@@ -8,9 +8,6 @@ import javax.xml.bind.JAXBException;
 import oracle.mds.exception.MDSRuntimeException;
 import oracle.mds.internal.util.JaxbHelper;
 
-import org.w3c.dom.Document;
-import org.w3c.dom.Node;
-
 /**
  * An MO whose content is also given as a JAXB bean. A namespace's ObjectFactory names, through
  * its static <code>getMOClassName(String)</code>, a subclass of this class (with a public no-arg
@@ -33,37 +30,6 @@ public class BeanMetadataObject extends MetadataObject {
   @Override
   public Element getBean() {
     return unmarshal(getDocument().getDocumentElement());
-  }
-
-  /**
-   * Returns the bean of the element with a local reference.
-   * @param parentElem the bean of the parent element; null gives null
-   * @param localRef the element's local reference (its id)
-   * @return the bean, or null when parentElem is null or the element is not found
-   */
-  @Override
-  public Element getBean(Element parentElem, String localRef) {
-    if (parentElem == null) {
-      return null;
-    }
-    Document doc = getDocument();
-    org.w3c.dom.Element found = find(doc.getDocumentElement(), localRef);
-    return found == null ? null : unmarshal(found);
-  }
-
-  private static org.w3c.dom.Element find(org.w3c.dom.Element elem, String localRef) {
-    if (localRef.equals(elem.getAttribute("id"))) {
-      return elem;
-    }
-    for (Node n = elem.getFirstChild(); n != null; n = n.getNextSibling()) {
-      if (n.getNodeType() == Node.ELEMENT_NODE) {
-        org.w3c.dom.Element found = find((org.w3c.dom.Element) n, localRef);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 
   private Element unmarshal(org.w3c.dom.Element elem) {

@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * The extended metadata of one element of an MO (or of the whole MO): property values read from
@@ -37,14 +36,6 @@ public class ExtendedMetadata {
   public List getValue(Predicate predicate) {
     List<Object> values = mValues.get(predicate);
     return values == null ? null : Collections.unmodifiableList(values);
-  }
-
-  /**
-   * Returns the properties that are set.
-   * @return the properties, in document order
-   */
-  public Set<Predicate> getPredicates() {
-    return Collections.unmodifiableSet(mValues.keySet());
   }
 
   @Override

@@ -92,8 +92,6 @@ public class MDSInstance {
     if (pc == null) {
       throw new MDSException(MDSExceptionKey.CONFIG_INVALID, "persistence-config");
     }
-    mReadOnly = pc.getReadOnlyMode() != null && pc.getReadOnlyMode().isEnabled();
-    mRetryConnection = pc.getRetryConnection() != null && pc.getRetryConnection().isEnabled();
     Map<String, MetadataStore> stores = new HashMap<String, MetadataStore>();
     if (pc.getMetadataStoreUsages() != null) {
       for (MetadataStoreUsage usage : pc.getMetadataStoreUsages().getMetadataStoreUsage()) {
@@ -186,22 +184,6 @@ public class MDSInstance {
    */
   public CacheProvider getCacheProvider() {
     return mCacheProvider;
-  }
-
-  /**
-   * Returns whether persistence-config sets read-only mode.
-   * @return true when the repository may not be written through this instance
-   */
-  public boolean isReadOnlyMode() {
-    return mReadOnly;
-  }
-
-  /**
-   * Returns whether persistence-config asks for a retry of failed connections.
-   * @return true when retrying is enabled
-   */
-  public boolean isRetryConnectionEnabled() {
-    return mRetryConnection;
   }
 
   /**
@@ -299,8 +281,6 @@ public class MDSInstance {
   private final FileTypeManager mFileTypeManager;
   private final LayeredCache mCache;
   private final CacheProvider mCacheProvider;
-  private final boolean mReadOnly;
-  private final boolean mRetryConnection;
   private final Map<String, CustClassList> mCustClasses =
     new LinkedHashMap<String, CustClassList>();
 

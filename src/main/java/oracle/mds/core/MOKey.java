@@ -15,22 +15,6 @@ public final class MOKey {
     mLayers = layers;
   }
 
-  /**
-   * Returns the MO's name.
-   * @return the absolute name
-   */
-  public String getName() {
-    return mName;
-  }
-
-  /**
-   * Returns the MO's type.
-   * @return the type, or null when it is not known
-   */
-  public QName getType() {
-    return mType;
-  }
-
   @Override
   public boolean equals(Object other) {
     if (!(other instanceof MOKey)) {

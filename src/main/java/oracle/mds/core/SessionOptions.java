@@ -15,17 +15,8 @@ public class SessionOptions {
    *        null outside a servlet container
    */
   public SessionOptions(IsolationLevel isolationLevel, Locale locale, Object servletContext) {
-    mIsolationLevel = isolationLevel;
     mLocale = locale;
     mServletContext = servletContext;
-  }
-
-  /**
-   * Returns the isolation level.
-   * @return the isolation level
-   */
-  public IsolationLevel getIsolationLevel() {
-    return mIsolationLevel;
   }
 
   /**
@@ -44,7 +35,6 @@ public class SessionOptions {
     return mServletContext;
   }
 
-  private final IsolationLevel mIsolationLevel;
   private final Locale mLocale;
   private final Object mServletContext;
 }

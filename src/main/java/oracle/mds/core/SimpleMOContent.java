@@ -29,15 +29,6 @@ public class SimpleMOContent extends CachedMOContent {
     super(mds, ctx, moRef, pipe);
     mRootQName = rootQName;
     mMdxPart = mdxPart;
-    mBaseUrl = baseUrl;
-  }
-
-  /**
-   * Returns the URL the base document is read from.
-   * @return the URL
-   */
-  public URL getBaseURL() {
-    return mBaseUrl;
   }
 
   @Override
@@ -52,5 +43,4 @@ public class SimpleMOContent extends CachedMOContent {
 
   private final QName mRootQName;
   private final MOPart mMdxPart;
-  private final URL mBaseUrl;
 }

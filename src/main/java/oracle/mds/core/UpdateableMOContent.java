@@ -32,14 +32,6 @@ public class UpdateableMOContent extends CachedMOContent {
     return mDirty;
   }
 
-  void setUpdateMode(boolean updateMode) {
-    mUpdateMode = updateMode;
-  }
-
-  void setDirty(boolean dirty) {
-    mDirty = dirty;
-  }
-
   private final boolean mNew;
   private boolean mUpdateMode;
   private boolean mDirty;

@@ -1,6 +1,5 @@
 package oracle.mds.internal.core;
 
-import java.util.Collections;
 import java.util.Map;
 
 import oracle.mds.persistence.PContext;
@@ -10,14 +9,6 @@ import oracle.mds.persistence.PContext;
  */
 public class MDSContext
 {
-  /**
-   * Makes a context with no persistence context and no properties.
-   */
-  public MDSContext()
-  {
-    this(null, Collections.<String, Object>emptyMap());
-  }
-
   /**
    * Makes the context of a session.
    * @param pContext the session's persistence context
