@@ -13,6 +13,7 @@ import oracle.mds.exception.MDSRuntimeException;
 import oracle.mds.internal.core.InternalMOContent;
 import oracle.mds.internal.core.MDSContext;
 import oracle.mds.internal.melement.MDocument;
+import oracle.mds.internal.model.BaseDocBuilder;
 import oracle.mds.internal.model.ContentModelBuilder;
 import oracle.mds.internal.model.ContentModelPipeline;
 import oracle.mds.internal.model.CustTransContentBuilder;
@@ -305,11 +306,7 @@ public abstract class MOContent implements InternalMOContent {
   }
 
   MOPartContent lookup(MOPart part) {
-    MOPartContent moc = part.getMOPartContent();
-    if (moc instanceof MOPartContentProxy) {
-      return ((MOPartContentProxy) moc).resolve(getPContext(), part.getDocumentName());
-    }
-    return moc;
+    return BaseDocBuilder.lookup(part, getPContext());
   }
 
   @Override

@@ -36,8 +36,6 @@ public class BaseDocBuilder extends ContentModelBuilder {
   public BaseDocBuilder(MOPart part, TypeManager typeMgr, FileTypeManager fileTypeMgr,
                         MDSReference ref, boolean hasScope) {
     mPart = part;
-    mTypeMgr = typeMgr;
-    mRef = ref;
   }
 
   /** {@inheritDoc} */
@@ -67,17 +65,9 @@ public class BaseDocBuilder extends ContentModelBuilder {
   }
 
   /**
-   * Returns the type manager the builder was made with.
-   * @return the type manager
-   */
-  public TypeManager getTypeManager() {
-    return mTypeMgr;
-  }
-
-  /**
    * Looks a part's document up now, when its content is a proxy; other contents are fixed.
    */
-  static MOPartContent lookup(MOPart part, PContext pContext) {
+  public static MOPartContent lookup(MOPart part, PContext pContext) {
     MOPartContent moc = part.getMOPartContent();
     if (moc instanceof MOPartContentProxy) {
       return ((MOPartContentProxy) moc).resolve(pContext, part.getDocumentName());
@@ -123,6 +113,4 @@ public class BaseDocBuilder extends ContentModelBuilder {
   }
 
   private final MOPart mPart;
-  private final TypeManager mTypeMgr;
-  private final MDSReference mRef;
 }

@@ -60,14 +60,6 @@ public class CustDocBuilder extends ContentModelBuilder {
   }
 
   /**
-   * Returns the layer this builder lays over the content.
-   * @return the layer
-   */
-  public InternalCustLayer getCustLayer() {
-    return mLayer;
-  }
-
-  /**
    * Returns whether this builder is the tip (updatable) layer of its pipeline.
    * @return false; true for a {@link TipCustDocBuilder}
    */

@@ -26,14 +26,6 @@ public class CustTransContentBuilder extends ContentModelBuilder {
   }
 
   /**
-   * Returns the layer's builder.
-   * @return the customization builder
-   */
-  public CustDocBuilder getCustDocBuilder() {
-    return mCust;
-  }
-
-  /**
    * Returns the translation's builder.
    * @return the translation builder
    */

@@ -48,15 +48,6 @@ public abstract class ModelNode implements ImmutableModelNode {
    * @param context the context, may be null
    * @param attrs the parsed attributes
    */
-  public void setAttributes(MDSContext context, Attributes attrs) {
-    setAttributesInternal(context, attrs);
-  }
-
-  /**
-   * Set parsed attributes; see {@link #setAttributes}.
-   * @param context the context, may be null
-   * @param attrs the parsed attributes
-   */
   protected abstract void setAttributesInternal(MDSContext context, Attributes attrs);
 
   /**

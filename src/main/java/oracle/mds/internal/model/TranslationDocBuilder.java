@@ -42,7 +42,6 @@ public class TranslationDocBuilder extends ContentModelBuilder {
                                DocumentName transDoc, FileTypeManager fileTypeMgr) {
     mPart = part;
     mTypeMgr = typeMgr;
-    mLocale = locale;
     mTransDoc = transDoc;
   }
 
@@ -99,16 +98,7 @@ public class TranslationDocBuilder extends ContentModelBuilder {
     return "trans:" + mTransDoc.getAbsoluteName();
   }
 
-  /**
-   * Returns the locale of the translation.
-   * @return the locale
-   */
-  public Locale getLocale() {
-    return mLocale;
-  }
-
   private final MOPart mPart;
   private final TypeManager mTypeMgr;
-  private final Locale mLocale;
   private final DocumentName mTransDoc;
 }
