@@ -17,10 +17,8 @@ public class MElement extends MElementBase implements MNode {
   /**
    * Makes the read-only copy of a DOM element and its subtree.
    * @param elem the DOM element
-   * @param parent the parent, or null for the top element
    */
-  public MElement(Element elem, MElement parent) {
-    mParent = parent;
+  public MElement(Element elem) {
     mNamespace = elem.getNamespaceURI();
     mLocalName = elem.getLocalName() != null ? elem.getLocalName() : elem.getTagName();
     NamedNodeMap attrs = elem.getAttributes();
@@ -36,7 +34,7 @@ public class MElement extends MElementBase implements MNode {
     List<MNode> children = new ArrayList<MNode>();
     for (Node n = elem.getFirstChild(); n != null; n = n.getNextSibling()) {
       if (n.getNodeType() == Node.ELEMENT_NODE) {
-        children.add(new MElement((Element) n, this));
+        children.add(new MElement((Element) n));
       } else if (n.getNodeType() == Node.TEXT_NODE ||
                  n.getNodeType() == Node.CDATA_SECTION_NODE) {
         children.add(new MText(n.getNodeValue()));
@@ -72,14 +70,6 @@ public class MElement extends MElementBase implements MNode {
   }
 
   /**
-   * Returns the parent element.
-   * @return the parent, or null for the top element
-   */
-  public MElement getParent() {
-    return mParent;
-  }
-
-  /**
    * Returns an attribute's value.
    * @param namespace the attribute's namespace, or null
    * @param name the attribute's local name
@@ -92,21 +82,6 @@ public class MElement extends MElementBase implements MNode {
       }
     }
     return null;
-  }
-
-  /**
-   * Returns the text directly under the element.
-   * @return the concatenated text children
-   */
-  public String getText() {
-    StringBuilder sb = new StringBuilder();
-    for (int i = 0; mChildren != null && i < mChildren.length(); i++) {
-      MNode n = mChildren.item(i);
-      if (n.getNodeType() == Node.TEXT_NODE) {
-        sb.append(n.getNodeValue());
-      }
-    }
-    return sb.toString();
   }
 
   /** {@inheritDoc} */
@@ -141,7 +116,6 @@ public class MElement extends MElementBase implements MNode {
     private final String mValue;
   }
 
-  private final MElement mParent;
   private final String mNamespace;
   private final String mLocalName;
   private final String mLocalRef;

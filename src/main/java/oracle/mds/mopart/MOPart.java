@@ -1,7 +1,5 @@
 package oracle.mds.mopart;
 
-import java.util.Locale;
-
 import oracle.mds.naming.DocumentName;
 
 /**
@@ -41,16 +39,4 @@ public interface MOPart {
    * @return the content
    */
   MOPartContent getMOPartContent();
-
-  /**
-   * Returns the locale of a translation part.
-   * @return the locale, or null for other parts
-   */
-  Locale getLocale();
-
-  /**
-   * Returns the part a translation part translates.
-   * @return the translated part, or null for other parts
-   */
-  MOPart getTranslatedPart();
 }

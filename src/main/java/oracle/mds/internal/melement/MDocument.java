@@ -22,7 +22,7 @@ public class MDocument {
    */
   public MDocument(Document doc) {
     mTop = doc.getDocumentElement() == null ? null :
-      new MElement(doc.getDocumentElement(), null);
+      new MElement(doc.getDocumentElement());
   }
 
   /**
@@ -31,15 +31,6 @@ public class MDocument {
    */
   public MElement getTopElement() {
     return mTop;
-  }
-
-  /**
-   * Returns the first element, in document order, whose local reference is the given one.
-   * @param localRef the local reference
-   * @return the element, or null
-   */
-  public MElement findById(String localRef) {
-    return mTop == null ? null : findById(mTop, localRef);
   }
 
   /**

@@ -19,7 +19,7 @@ public final class MOPartImpl implements MOPart {
    * @return the part
    */
   public static MOPartImpl createBaseMOPart(DocumentName name, MOPartContent content) {
-    return new MOPartImpl(Type.BASE, name, content, null, null, null);
+    return new MOPartImpl(Type.BASE, name, content);
   }
 
   /**
@@ -31,7 +31,7 @@ public final class MOPartImpl implements MOPart {
    */
   public static MOPartImpl createCustMOPart(DocumentName name, MOPartContent content,
                                             InternalCustLayer layer) {
-    return new MOPartImpl(Type.CUSTOMIZATION, name, content, layer, null, null);
+    return new MOPartImpl(Type.CUSTOMIZATION, name, content);
   }
 
   /**
@@ -44,7 +44,7 @@ public final class MOPartImpl implements MOPart {
    */
   public static MOPartImpl createTransMOPart(MOPart translated, DocumentName name,
                                              Locale locale, MOPartContent content) {
-    return new MOPartImpl(Type.TRANSLATION, name, content, null, locale, translated);
+    return new MOPartImpl(Type.TRANSLATION, name, content);
   }
 
   /**
@@ -54,17 +54,13 @@ public final class MOPartImpl implements MOPart {
    * @return the part
    */
   public static MOPartImpl createMDXMOPart(DocumentName name, MOPartContent content) {
-    return new MOPartImpl(Type.MDX, name, content, null, null, null);
+    return new MOPartImpl(Type.MDX, name, content);
   }
 
-  private MOPartImpl(Type type, DocumentName name, MOPartContent content,
-                     InternalCustLayer layer, Locale locale, MOPart translated) {
+  private MOPartImpl(Type type, DocumentName name, MOPartContent content) {
     mType = type;
     mName = name;
     mContent = content;
-    mLayer = layer;
-    mLocale = locale;
-    mTranslated = translated;
   }
 
   /** {@inheritDoc} */
@@ -82,24 +78,6 @@ public final class MOPartImpl implements MOPart {
     return mContent;
   }
 
-  /** {@inheritDoc} */
-  public Locale getLocale() {
-    return mLocale;
-  }
-
-  /** {@inheritDoc} */
-  public MOPart getTranslatedPart() {
-    return mTranslated;
-  }
-
-  /**
-   * Returns the customization layer of a customization part.
-   * @return the layer, or null for other parts
-   */
-  public InternalCustLayer getCustLayer() {
-    return mLayer;
-  }
-
   @Override
   public String toString() {
     return mType + ":" + mName.getAbsoluteName();
@@ -108,7 +86,4 @@ public final class MOPartImpl implements MOPart {
   private final Type mType;
   private final DocumentName mName;
   private final MOPartContent mContent;
-  private final InternalCustLayer mLayer;
-  private final Locale mLocale;
-  private final MOPart mTranslated;
 }
