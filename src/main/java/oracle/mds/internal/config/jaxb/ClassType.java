@@ -24,8 +24,4 @@ public class ClassType {
     public String getName() {
         return name;
     }
-
-    public void setName(String value) {
-        this.name = value;
-    }
 }

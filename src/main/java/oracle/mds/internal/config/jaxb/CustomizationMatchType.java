@@ -42,8 +42,4 @@ public class CustomizationMatchType {
     public String getPath() {
         return path;
     }
-
-    public void setPath(String value) {
-        this.path = value;
-    }
 }

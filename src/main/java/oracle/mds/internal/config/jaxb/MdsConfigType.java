@@ -33,19 +33,11 @@ public class MdsConfigType {
         return persistenceConfig;
     }
 
-    public void setPersistenceConfig(PersistenceConfigType value) {
-        this.persistenceConfig = value;
-    }
-
     /**
      * @return the cust-config child, or null
      */
     public CustConfigType getCustConfig() {
         return custConfig;
-    }
-
-    public void setCustConfig(CustConfigType value) {
-        this.custConfig = value;
     }
 
     /**
@@ -55,18 +47,10 @@ public class MdsConfigType {
         return typeConfig;
     }
 
-    public void setTypeConfig(TypeConfigType value) {
-        this.typeConfig = value;
-    }
-
     /**
      * @return the cache-config child, or null
      */
     public CacheConfigType getCacheConfig() {
         return cacheConfig;
-    }
-
-    public void setCacheConfig(CacheConfigType value) {
-        this.cacheConfig = value;
     }
 }

@@ -42,8 +42,4 @@ public class MetadataStoreType {
     public String getClassName() {
         return className;
     }
-
-    public void setClassName(String value) {
-        this.className = value;
-    }
 }

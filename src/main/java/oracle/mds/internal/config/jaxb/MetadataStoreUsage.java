@@ -28,19 +28,11 @@ public class MetadataStoreUsage {
         return metadataStore;
     }
 
-    public void setMetadataStore(MetadataStoreType value) {
-        this.metadataStore = value;
-    }
-
     /**
      * @return the id attribute
      */
     public String getId() {
         return id;
-    }
-
-    public void setId(String value) {
-        this.id = value;
     }
 
     /**

@@ -31,19 +31,11 @@ public class NamespaceElem {
         return path;
     }
 
-    public void setPath(String value) {
-        this.path = value;
-    }
-
     /**
      * @return the metadata-store-usage attribute, the id of a store usage
      */
     public String getMetadataStoreUsage() {
         return metadataStoreUsage;
-    }
-
-    public void setMetadataStoreUsage(String value) {
-        this.metadataStoreUsage = value;
     }
 
     /**

@@ -27,18 +27,10 @@ public class PropertyType {
         return name;
     }
 
-    public void setName(String value) {
-        this.name = value;
-    }
-
     /**
      * @return the value attribute
      */
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 }
