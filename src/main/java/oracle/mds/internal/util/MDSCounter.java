@@ -37,19 +37,11 @@ public final class MDSCounter extends MDSSensor
   }
 
   /**
-   * @return the number of events counted
-   */
-  public long getCount()
-  {
-    return mCount.get();
-  }
-
-  /**
    * @return the sensor's names and its count
    */
   public String toString()
   {
-    return super.toString() + " count=" + getCount();
+    return super.toString() + " count=" + mCount.get();
   }
 
   private final AtomicLong mCount = new AtomicLong();

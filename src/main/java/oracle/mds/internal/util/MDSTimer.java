@@ -86,28 +86,12 @@ public final class MDSTimer extends MDSSensor
   }
 
   /**
-   * @return the number of measures taken (runs stopped)
-   */
-  public long getCount()
-  {
-    return mCount.get();
-  }
-
-  /**
-   * @return the total elapsed time of the measures taken, in nanoseconds
-   */
-  public long getTotalTimeNanos()
-  {
-    return mTotalNanos.get();
-  }
-
-  /**
    * @return the sensor's names, its count and total time
    */
   public String toString()
   {
-    return super.toString() + " count=" + getCount() + " totalMs=" +
-           (getTotalTimeNanos() / 1000000L);
+    return super.toString() + " count=" + mCount.get() + " totalMs=" +
+           (mTotalNanos.get() / 1000000L);
   }
 
   private static final long RUNNING = 0L;
