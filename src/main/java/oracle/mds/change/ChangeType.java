@@ -1,8 +1,7 @@
 package oracle.mds.change;
 
 /**
- * What happened to a document or part. Written by the store half of issue 6
- * for <code>DocumentChange</code>, with the constants first-commit lines use.
+ * What happened to a document or part.
  */
 public enum ChangeType
 {
