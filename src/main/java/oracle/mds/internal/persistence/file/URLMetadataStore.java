@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import oracle.mds.exception.MDSException;
-import oracle.mds.exception.MDSExceptionKey;
 import oracle.mds.naming.DocumentName;
 import oracle.mds.persistence.MetadataStore;
 import oracle.mds.persistence.MetadataStoreCommunicator;
@@ -25,21 +24,13 @@ public class URLMetadataStore extends MetadataStore
    * @param documents the URL of each document of the store
    * @param communicator the communicator that tells listeners of changes to
    *        the documents, or null for none
-   * @throws MDSException if a document of the map has no URL
+   * @throws MDSException not thrown by this store
    */
   public URLMetadataStore(Map<DocumentName, URL> documents,
                           MetadataStoreCommunicator communicator)
     throws MDSException
   {
     super(false);
-    for (Map.Entry<DocumentName, URL> e : documents.entrySet())
-    {
-      if (e.getValue() == null)
-      {
-        throw new MDSException(MDSExceptionKey.ERROR_MISSING_PROPERTY,
-                               e.getKey().getAbsoluteName());
-      }
-    }
     mDocuments = new HashMap<DocumentName, URL>(documents);
     mCommunicator = communicator;
     mConnection = new URLMetadataStoreConnection(this)
