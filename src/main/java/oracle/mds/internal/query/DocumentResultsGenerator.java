@@ -18,10 +18,12 @@ import oracle.mds.core.Predicate;
 import oracle.mds.exception.MDSRuntimeException;
 import oracle.mds.internal.dependency.Dependency;
 import oracle.mds.internal.dependency.DependencyParser;
+import oracle.mds.internal.util.NamingUtil;
 import oracle.mds.mopart.MOPart;
 import oracle.mds.naming.DocumentName;
 import oracle.mds.naming.Id;
 import oracle.mds.naming.LocalReference;
+import oracle.mds.naming.MOName;
 import oracle.mds.naming.NamespaceRestriction;
 import oracle.mds.naming.PackageName;
 import oracle.mds.naming.ReferenceException;
@@ -98,7 +100,7 @@ public class DocumentResultsGenerator
     TreeSet<String> packages = new TreeSet<String>();
     for (DocumentName name : connection.listDocuments(pContext, "/"))
     {
-      if (!mQuery.isAllDocTypes() && name.getAbsoluteName().contains("/mdssys/"))
+      if (!mQuery.isAllDocTypes() && !NamingUtil.isBaseName(name))
       {
         continue;
       }
@@ -737,19 +739,9 @@ public class DocumentResultsGenerator
       if (!mMdxRead)
       {
         mMdxRead = true;
-        try
-        {
-          DocumentName mdxName = DocumentName.create(
-            mName.getPackageName().replaceAll("/$", "") + "/mdssys/mdx/" +
-            mName.getLocalName() + ".xml");
-          PDocument pDoc = mQuery.getMDSInstance().getPersistenceManager()
-            .getDocument(getPContext(), mdxName);
-          mMdx = (pDoc == null) ? null : pDoc.getDocument();
-        }
-        catch (ReferenceException e)
-        {
-          mMdx = null;
-        }
+        PDocument pDoc = mQuery.getMDSInstance().getPersistenceManager()
+          .getDocument(getPContext(), NamingUtil.generateMDXDocName((MOName) mName));
+        mMdx = (pDoc == null) ? null : pDoc.getDocument();
       }
       return mMdx;
     }
