@@ -51,13 +51,6 @@ public class QueryItem
     return mItemName.hashCode();
   }
 
-  @Override
-  public String toString()
-  {
-    return (mNamespace == null || mNamespace.length() == 0) ? mItemName :
-      "{" + mNamespace + "}" + mItemName;
-  }
-
   private final String mNamespace;
   private final String mItemName;
 }

@@ -97,14 +97,6 @@ public class NameConditionImpl extends ConditionImpl
     mAllDocTypes = allDocTypes;
   }
 
-  /**
-   * @return whether documents of every type are queried
-   */
-  public boolean isAllDocTypes()
-  {
-    return mAllDocTypes;
-  }
-
   @Override
   public void accept(ConditionVisitor visitor)
   {

@@ -76,14 +76,6 @@ public class ReferenceFromConditionImpl extends ReferenceConditionImpl
   }
 
   /**
-   * @return the referenced elements that matched, or null
-   */
-  public List<MDSReference> getMatchingElements()
-  {
-    return mMatchingElements;
-  }
-
-  /**
    * Forgets the references a store searched in memory read for this
    * execution, so the next execution reads them again.
    */

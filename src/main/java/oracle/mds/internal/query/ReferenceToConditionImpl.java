@@ -41,14 +41,6 @@ public class ReferenceToConditionImpl extends ReferenceConditionImpl
     mUntypedChildren = children;
   }
 
-  /**
-   * @return the referencing documents found without type information, or null
-   */
-  public List<MDSReference> getUntypedChildren()
-  {
-    return mUntypedChildren;
-  }
-
   @Override
   public void accept(ConditionVisitor visitor)
   {
