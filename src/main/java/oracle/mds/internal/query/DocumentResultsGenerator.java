@@ -149,7 +149,7 @@ public class DocumentResultsGenerator
         if (eval(cond, doc, null))
         {
           results.add(new DocumentResultImpl(doc.mName, "DOCUMENT", doc.mGUID, doc.root(),
-                                             doc.mLocalRef, doc.mRole, predicates(doc, null)));
+                                             doc.mLocalRef, doc.mRole, predicates(doc)));
         }
         return;
       }
@@ -170,8 +170,7 @@ public class DocumentResultsGenerator
                                                      item.getItemName())));
           }
           results.add(new ElementResultImpl(doc.mName, doc.root(), doc.mGUID, doc.mIds.get(elem),
-                                            qname(elem), doc.mRole, values,
-                                            predicates(doc, elem)));
+                                            qname(elem), doc.mRole, values));
         }
       }
     }
@@ -518,11 +517,10 @@ public class DocumentResultsGenerator
   }
 
   /**
-   * The retrieved properties of a document (elem null) or element: the
-   * property elements of its MDX document's root, or of the entry whose "ref"
-   * is the element's id.
+   * The retrieved properties of a document: the property elements of its MDX
+   * document's root.
    */
-  private Map<Predicate, List<String>> predicates(Doc doc, Element elem)
+  private Map<Predicate, List<String>> predicates(Doc doc)
     throws MDSIOException
   {
     List<Predicate> preds = mQuery.getRetrievedPredicates();
@@ -530,26 +528,11 @@ public class DocumentResultsGenerator
     {
       return null;
     }
-    Element entry = null;
-    Id id = (elem == null) ? null : doc.mIds.get(elem);
-    if (elem == null || elem == doc.mDom.getDocumentElement())
-    {
-      entry = doc.mMdx.getDocumentElement();
-    }
-    else if (id != null)
-    {
-      for (Element e : elements(doc.mMdx))
-      {
-        if (id.getId().equals(e.getAttribute("ref")))
-        {
-          entry = e;
-        }
-      }
-    }
+    Element entry = doc.mMdx.getDocumentElement();
     Map<Predicate, List<String>> values = new HashMap<Predicate, List<String>>();
     for (Predicate p : preds)
     {
-      String value = (entry == null) ? null :
+      String value =
         property(entry, p.getQName().getNamespaceURI(), p.getQName().getLocalPart());
       if (value != null)
       {

@@ -4,7 +4,6 @@ import java.util.Iterator;
 
 import oracle.mds.core.MDSInstance;
 import oracle.mds.core.MDSSession;
-import oracle.mds.core.Predicate;
 import oracle.mds.query.Condition;
 import oracle.mds.query.ElementResult;
 import oracle.mds.query.QueryItem;
@@ -32,15 +31,6 @@ public class ElementQueryImpl extends QueryImpl
   public void addRetrievedAttribute(QueryItem item)
   {
     addRetrievedItem(item);
-  }
-
-  /**
-   * Retrieves the values of an extended metadata property with each result.
-   * @param predicate the property
-   */
-  public void addRetrievedPredicate(Predicate predicate)
-  {
-    addRetrievedItem(predicate);
   }
 
   /**

@@ -1,11 +1,9 @@
 package oracle.mds.internal.query;
 
 import java.util.List;
-import java.util.Map;
 
 import javax.xml.namespace.QName;
 
-import oracle.mds.core.Predicate;
 import oracle.mds.naming.DocumentName;
 import oracle.mds.naming.LocalReference;
 import oracle.mds.persistence.MDSGUID;
@@ -27,14 +25,12 @@ public class ElementResultImpl extends DocumentResultImpl
    * @param element the element's name
    * @param role the role of the matched reference, or null
    * @param values the values of the retrieved items, or null
-   * @param predicates the retrieved extended metadata property values, or null
    */
   public ElementResultImpl(DocumentName docName, QName rootElement,
                            MDSGUID guid, LocalReference id, QName element,
-                           String role, List<QueryItemValue> values,
-                           Map<Predicate, List<String>> predicates)
+                           String role, List<QueryItemValue> values)
   {
-    super(docName, "DOCUMENT", guid, rootElement, id, role, predicates);
+    super(docName, "DOCUMENT", guid, rootElement, id, role, null);
     mElement = element;
     mValues = values;
   }

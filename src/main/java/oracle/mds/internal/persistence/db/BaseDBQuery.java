@@ -560,8 +560,7 @@ public abstract class BaseDBQuery implements QueryIterator, BaseReposConstants
         s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&")));
     }
     return new ElementResultImpl(DocumentName.create(path), rootElem, toGUID(guid),
-                                 toLocalRef(compId), elem, emptyToNull(role), plain,
-                                 null);
+                                 toLocalRef(compId), elem, emptyToNull(role), plain);
   }
 
   /**
