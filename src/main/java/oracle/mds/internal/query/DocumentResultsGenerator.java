@@ -18,10 +18,12 @@ import oracle.mds.core.Predicate;
 import oracle.mds.exception.MDSRuntimeException;
 import oracle.mds.internal.dependency.Dependency;
 import oracle.mds.internal.dependency.DependencyParser;
+import oracle.mds.internal.util.NamingUtil;
 import oracle.mds.mopart.MOPart;
 import oracle.mds.naming.DocumentName;
 import oracle.mds.naming.Id;
 import oracle.mds.naming.LocalReference;
+import oracle.mds.naming.MOName;
 import oracle.mds.naming.NamespaceRestriction;
 import oracle.mds.naming.PackageName;
 import oracle.mds.naming.ReferenceException;
@@ -98,7 +100,7 @@ public class DocumentResultsGenerator
     TreeSet<String> packages = new TreeSet<String>();
     for (DocumentName name : connection.listDocuments(pContext, "/"))
     {
-      if (!mQuery.isAllDocTypes() && name.getAbsoluteName().contains("/mdssys/"))
+      if (!mQuery.isAllDocTypes() && !NamingUtil.isBaseName(name))
       {
         continue;
       }
@@ -147,7 +149,7 @@ public class DocumentResultsGenerator
         if (eval(cond, doc, null))
         {
           results.add(new DocumentResultImpl(doc.mName, "DOCUMENT", doc.mGUID, doc.root(),
-                                             doc.mLocalRef, doc.mRole, predicates(doc, null)));
+                                             doc.mLocalRef, doc.mRole, predicates(doc)));
         }
         return;
       }
@@ -168,8 +170,7 @@ public class DocumentResultsGenerator
                                                      item.getItemName())));
           }
           results.add(new ElementResultImpl(doc.mName, doc.root(), doc.mGUID, doc.mIds.get(elem),
-                                            qname(elem), doc.mRole, values,
-                                            predicates(doc, elem)));
+                                            qname(elem), doc.mRole, values));
         }
       }
     }
@@ -516,11 +517,10 @@ public class DocumentResultsGenerator
   }
 
   /**
-   * The retrieved properties of a document (elem null) or element: the
-   * property elements of its MDX document's root, or of the entry whose "ref"
-   * is the element's id.
+   * The retrieved properties of a document: the property elements of its MDX
+   * document's root.
    */
-  private Map<Predicate, List<String>> predicates(Doc doc, Element elem)
+  private Map<Predicate, List<String>> predicates(Doc doc)
     throws MDSIOException
   {
     List<Predicate> preds = mQuery.getRetrievedPredicates();
@@ -528,26 +528,11 @@ public class DocumentResultsGenerator
     {
       return null;
     }
-    Element entry = null;
-    Id id = (elem == null) ? null : doc.mIds.get(elem);
-    if (elem == null || elem == doc.mDom.getDocumentElement())
-    {
-      entry = doc.mMdx.getDocumentElement();
-    }
-    else if (id != null)
-    {
-      for (Element e : elements(doc.mMdx))
-      {
-        if (id.getId().equals(e.getAttribute("ref")))
-        {
-          entry = e;
-        }
-      }
-    }
+    Element entry = doc.mMdx.getDocumentElement();
     Map<Predicate, List<String>> values = new HashMap<Predicate, List<String>>();
     for (Predicate p : preds)
     {
-      String value = (entry == null) ? null :
+      String value =
         property(entry, p.getQName().getNamespaceURI(), p.getQName().getLocalPart());
       if (value != null)
       {
@@ -737,19 +722,9 @@ public class DocumentResultsGenerator
       if (!mMdxRead)
       {
         mMdxRead = true;
-        try
-        {
-          DocumentName mdxName = DocumentName.create(
-            mName.getPackageName().replaceAll("/$", "") + "/mdssys/mdx/" +
-            mName.getLocalName() + ".xml");
-          PDocument pDoc = mQuery.getMDSInstance().getPersistenceManager()
-            .getDocument(getPContext(), mdxName);
-          mMdx = (pDoc == null) ? null : pDoc.getDocument();
-        }
-        catch (ReferenceException e)
-        {
-          mMdx = null;
-        }
+        PDocument pDoc = mQuery.getMDSInstance().getPersistenceManager()
+          .getDocument(getPContext(), NamingUtil.generateMDXDocName((MOName) mName));
+        mMdx = (pDoc == null) ? null : pDoc.getDocument();
       }
       return mMdx;
     }
