@@ -16,4 +16,7 @@ public final class MDSConstants {
 
   /** Persistence context property: the ClassLoader a store reads with, when set. */
   public static final String OVERRIDE_CLASSLOADER = "oracle.mds.overrideClassLoader";
+
+  /** Persistence context property: the ServletContext of the session's options. */
+  public static final String SERVLET_CONTEXT = "oracle.mds.servletContext";
 }

@@ -2,6 +2,7 @@ package oracle.mds.core;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -14,8 +15,11 @@ import java.util.Locale;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import javax.servlet.ServletContext;
+
 import oracle.bali.xml.grammar.QualifiedName;
 import oracle.mds.cust.CustomizationClass;
+import oracle.mds.internal.persistence.file.DefaultServletContextMetadataStore;
 import oracle.mds.mopart.MOPart;
 import oracle.mds.persistence.stores.file.ClassPathMetadataStore;
 import oracle.mds.persistence.stores.file.FileMetadataStore;
@@ -233,5 +237,28 @@ public class MOResolverTest {
     MDSSession sess = session(instance(ClassPathMetadataStore.class, null, null), null);
     assertEquals(List.of("x|One|cust", "x|One|cust"),
                  contents(MOResolver.getMetadataObjects("/a/mdssysx/b.xml", sess)));
+  }
+
+  /**
+   * Outside OC4J, a default servlet store named in mds-config reads the session's servlet
+   * context: its MO comes first, then each class-path occurrence, each with its layer.
+   */
+  @Test
+  public void defaultServletStoreFirst() throws Exception {
+    File web = mTmp.newFolder("web");
+    occurrence(web, "web");
+    Object sc = Proxy.newProxyInstance(getClass().getClassLoader(),
+      new Class<?>[] { ServletContext.class }, (p, m, a) -> m.getName().equals("getServerInfo") ?
+      "Apache Tomcat/9" : new File(web, (String) a[0]).isFile() ?
+      new File(web, (String) a[0]).toURI().toURL() : null);
+    MDSSession sess = instance(DefaultServletContextMetadataStore.class, null, null).createSession(
+      new SessionOptions(IsolationLevel.READ_COMMITTED, null, sc), null);
+    assertEquals(List.of("web|One|cust-web", "dir|One|cust-dir", "jar|One|cust-jar"),
+                 contents(MOResolver.getMetadataObjects("/a/b.xml", sess)));
+    try {
+      MOResolver.getMetadataObjects("/a/only.xml", sess);
+      fail();
+    } catch (MetadataNotFoundException e) {
+    }
   }
 }

@@ -2,10 +2,13 @@ package oracle.mds.internal.persistence.file;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Map;
 
 import javax.servlet.ServletContext;
 
 import oracle.mds.exception.MDSExceptionKey;
+import oracle.mds.internal.MDSConstants;
+import oracle.mds.internal.persistence.PContextImpl;
 import oracle.mds.naming.DocumentName;
 import oracle.mds.persistence.MDSIOException;
 import oracle.mds.persistence.MetadataStore;
@@ -16,28 +19,36 @@ import oracle.mds.persistence.PContext;
 /**
  * A read-only metadata store of the documents of a web application: the
  * document <code>/a/b.xml</code> is the resource <code>/a/b.xml</code> of the
- * application's servlet context. Its documents can't be listed, so the store
- * can't be searched.
+ * servlet context that the reading session's options carry (handed to the
+ * connection as the read's context property
+ * {@link MDSConstants#SERVLET_CONTEXT}); a session without one reads no
+ * document. Its documents can't be listed, so the store can't be searched.
  */
 public class DefaultServletContextMetadataStore extends MetadataStore
 {
   /**
-   * Construct the store of a web application.
-   * @param servletContext the application's servlet context
+   * Construct a <code>DefaultServletContextMetadataStore</code> object using
+   * the properties in propertyMap.
+   * @param propertyMap the store's properties: it reads none
    */
-  public DefaultServletContextMetadataStore(ServletContext servletContext)
+  public DefaultServletContextMetadataStore(Map propertyMap)
   {
     super(false);
-    mServletContext = servletContext;
     mConnection = new URLMetadataStoreConnection(this)
     {
       @Override
       protected URL findURL(PContext pContext, DocumentName name)
         throws MDSIOException
       {
+        Object servletContext = (pContext instanceof PContextImpl) ?
+          ((PContextImpl)pContext).getInternalProperty(MDSConstants.SERVLET_CONTEXT) : null;
+        if (servletContext == null)
+        {
+          return null;
+        }
         try
         {
-          return mServletContext.getResource(name.getAbsoluteName());
+          return ((ServletContext)servletContext).getResource(name.getAbsoluteName());
         }
         catch (MalformedURLException e)
         {
@@ -65,6 +76,5 @@ public class DefaultServletContextMetadataStore extends MetadataStore
     return false;
   }
 
-  private final ServletContext mServletContext;
   private final MetadataStoreConnection mConnection;
 }
