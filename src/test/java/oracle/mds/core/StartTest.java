@@ -21,6 +21,7 @@ import oracle.mds.internal.model.ContentModelPipeline;
 import oracle.mds.internal.model.TipCustDocBuilder;
 import oracle.mds.internal.model.dom.UserDataHandlerImpl;
 import oracle.mds.melement.MElement;
+import oracle.mds.mopart.CustomizationLayer;
 import oracle.mds.naming.LocalReference;
 import oracle.mds.naming.MOName;
 import oracle.mds.persistence.stores.file.FileMetadataStore;
@@ -245,6 +246,35 @@ public class StartTest {
     List builders = pipe.getBuilderList();
     assertTrue(builders.get(builders.size() - 1) instanceof TipCustDocBuilder);
     assertFalse(builders.get(1) instanceof TipCustDocBuilder);
+  }
+
+  /** A move keeps the element's owner and records the moving layer on the new parent. */
+  @Test
+  public void moveKeepsOwner() throws Exception {
+    write("store/a/mdssys/cust/site/s1/b.xml.xml",
+          "<customization><insert><field xmlns='" + NS + "' id='f3'/></insert></customization>");
+    write("store/a/mdssys/cust/user/u1/b.xml.xml", "<customization>" +
+          "<move ref='f2' position='first'/><move ref='f3' parent='f1'/></customization>");
+    Document doc = session(instance(cc(SiteCC.class) + cc(UserCC.class), "10"), null, null)
+      .getMetadataObject(MOReference.create("/a/b.xml")).getDocument(true);
+    assertNull(elem(doc, "f2").getUserData(UserDataHandlerImpl.OWNER_CUSTOMIZED_LAYER_PROPERTY));
+    assertEquals("s1", ((CustomizationLayer) elem(doc, "f3")
+      .getUserData(UserDataHandlerImpl.OWNER_CUSTOMIZED_LAYER_PROPERTY)).getLayerValue());
+    List<?> layers = (List<?>) elem(doc, "f1")
+      .getUserData(UserDataHandlerImpl.MODIFYING_CUSTOMIZED_LAYERS_PROPERTY);
+    assertEquals("u1", ((CustomizationLayer) layers.get(0)).getLayerValue());
+  }
+
+  /** A removal (of an element, of an attribute) flags the element it changed, not its subtree. */
+  @Test
+  public void removalFlagsOnlyItsElement() throws Exception {
+    write("store/a/mdssys/cust/site/s1/b.xml.xml",
+          "<customization><remove ref='f2'/><attribute name='label'/></customization>");
+    Document doc = session(instance(cc(SiteCC.class), "10"), null, null)
+      .getMetadataObject(MOReference.create("/a/b.xml")).getDocument(true);
+    String flag = UserDataHandlerImpl.IS_CUSTOMIZED_BY_NON_TIP_LAYERS_PROPERTY;
+    assertEquals(Boolean.TRUE, doc.getDocumentElement().getUserData(flag));
+    assertNull(elem(doc, "f1").getUserData(flag));
   }
 
   /** An insert of several elements keeps their order, first in the parent or after a sibling. */

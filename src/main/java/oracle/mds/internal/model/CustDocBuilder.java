@@ -1,11 +1,14 @@
 package oracle.mds.internal.model;
 
 import oracle.mds.config.FileTypeManager;
+import oracle.mds.cust.CustomizationType;
 import oracle.mds.exception.MDSExceptionKey;
 import oracle.mds.exception.MDSRuntimeException;
 import oracle.mds.internal.core.MDSContext;
 import oracle.mds.internal.cust.InternalCustLayer;
 import oracle.mds.internal.model.dom.DOMModelNode;
+import oracle.mds.internal.model.dom.UserDataHandlerImpl;
+import oracle.mds.internal.util.xml.DOMUtil;
 import oracle.mds.mopart.CustomizationLayer;
 import oracle.mds.mopart.MOPart;
 import oracle.mds.mopart.MOPartContent;
@@ -127,8 +130,9 @@ public class CustDocBuilder extends ContentModelBuilder {
       Element target = find(content, edit, "ref");
       remove(ctx, content, target, layer);
       DOMModelNode parent = new DOMModelNode(getParent(content, edit), mTypeMgr);
-      parent.addNode(ctx, new DOMModelNode(target, mTypeMgr), layer);
-      mark(ctx, new DOMModelNode(target, mTypeMgr));
+      parent.addNode(ctx, new DOMModelNode(target, mTypeMgr), null); // the owner stays
+      parent.addCustomizationLayer(layer, CustomizationType.MODIFY);
+      flag(parent.getContent());
       place(content, edit, target);
     } else if ("attribute".equals(op)) {
       DOMModelNode target = new DOMModelNode(find(content, edit, "ref"), mTypeMgr);
@@ -139,7 +143,7 @@ public class CustDocBuilder extends ContentModelBuilder {
         target.setCustomizationLayerInfoOnAttribute(ctx, ns, name, isTip());
       } else {
         target.removeAttribute(ctx, ns, name, layer);
-        target.setCustomizationLayerInfo(ctx, isTip());
+        flag(target.getContent());
       }
     } else {
       throw new MDSRuntimeException(MDSExceptionKey.CUST_DOC_INVALID,
@@ -153,11 +157,17 @@ public class CustDocBuilder extends ContentModelBuilder {
     DOMModelNode parent = new DOMModelNode(parentElem, mTypeMgr);
     parent.removeChildNode(ctx, new DOMModelNode(target, mTypeMgr),
                            ModelDocuments.get(content, mTypeMgr), layer);
-    parent.setCustomizationLayerInfo(ctx, isTip());
+    flag(parentElem);
   }
 
   private void mark(MDSContext ctx, DOMModelNode node) {
     node.setCustomizationLayerInfo(ctx, isTip());
+  }
+
+  /** Flags the one element an edit changed, not its subtree, as customized by this layer. */
+  private void flag(Element elem) {
+    DOMUtil.setUserData(elem, isTip() ? UserDataHandlerImpl.IS_TIP_CUSTOMIZED_PROPERTY :
+                        UserDataHandlerImpl.IS_CUSTOMIZED_BY_NON_TIP_LAYERS_PROPERTY, Boolean.TRUE);
   }
 
   /**
