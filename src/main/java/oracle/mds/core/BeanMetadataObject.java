@@ -7,6 +7,7 @@ import javax.xml.bind.JAXBException;
 
 import oracle.mds.exception.MDSRuntimeException;
 import oracle.mds.internal.util.JaxbHelper;
+import oracle.mds.melement.MElement;
 
 /**
  * An MO whose content is also given as a JAXB bean. A namespace's ObjectFactory names, through
@@ -30,6 +31,20 @@ public class BeanMetadataObject extends MetadataObject {
   @Override
   public Element getBean() {
     return unmarshal(getDocument().getDocumentElement());
+  }
+
+  /**
+   * Returns the bean of the element that a local reference names, found with the MO's lookup
+   * of local references (from the top element: a bean has no place in the tree).
+   * @param parentElem the bean of the parent element; null gives null
+   * @param localRef the element's local reference
+   * @return the bean, or null when parentElem is null or the element is not found
+   */
+  @Override
+  public Element getBean(Element parentElem, String localRef) {
+    MElement found = parentElem == null ? null :
+      (MElement) getMElementBase(null, localRef, ContentType.BEAN);
+    return found == null ? null : unmarshal(found._getElement());
   }
 
   private Element unmarshal(org.w3c.dom.Element elem) {

@@ -9,8 +9,8 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
- * A read-only element of an MO's content, made from the merged DOM once and then independent of
- * it.
+ * A read-only element of an MO's content, made from the merged DOM once; it keeps the DOM
+ * element it was made from, for the bean of a bean MO.
  */
 public class MElement extends MElementBase implements MNode {
 
@@ -19,6 +19,7 @@ public class MElement extends MElementBase implements MNode {
    * @param elem the DOM element
    */
   public MElement(Element elem) {
+    mElement = elem;
     mNamespace = elem.getNamespaceURI();
     mLocalName = elem.getLocalName() != null ? elem.getLocalName() : elem.getTagName();
     NamedNodeMap attrs = elem.getAttributes();
@@ -94,6 +95,15 @@ public class MElement extends MElementBase implements MNode {
     return mChildren;
   }
 
+  /**
+   * Returns the DOM element this element was made from: the MO's merged content, not to be
+   * changed.
+   * @return the DOM element
+   */
+  public Element _getElement() {
+    return mElement;
+  }
+
   @Override
   public String toString() {
     return "<" + mLocalName + (mLocalRef == null ? "" : " id=" + mLocalRef) + ">";
@@ -116,6 +126,7 @@ public class MElement extends MElementBase implements MNode {
     private final String mValue;
   }
 
+  private final Element mElement;
   private final String mNamespace;
   private final String mLocalName;
   private final String mLocalRef;

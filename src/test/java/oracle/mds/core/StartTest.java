@@ -199,6 +199,19 @@ public class StartTest {
     }
   }
 
+  /** J3: a bean MO gives the bean of the element that a local reference names. */
+  @Test
+  public void beanByLocalRef() throws Exception {
+    write("store/a/item.xml", "<item xmlns='http://example.com/bean' label='L'>" +
+          "<item id='p2' label='C'/></item>");
+    MetadataObject item = session(instance(null, "10"), null, null)
+      .getMetadataObject(MOReference.create("/a/item.xml"));
+    javax.xml.bind.Element root = item.getBean();
+    assertEquals("C", ((oracle.mds.core.beantest.Item) item.getBean(root, "p2")).label);
+    assertNull(item.getBean(root, "p3"));
+    assertNull(item.getBean(null, "p2"));
+  }
+
   /** J4: two layers in order, a layer value with no document, translations over each. */
   @Test
   public void layersAndTranslation() throws Exception {
