@@ -9,6 +9,7 @@ import java.util.Map;
 
 import oracle.mds.change.MOChange;
 import oracle.mds.cust.CustClassList;
+import oracle.mds.internal.MDSConstants;
 import oracle.mds.internal.core.MDSContext;
 import oracle.mds.internal.cust.CustomizationUtils;
 import oracle.mds.internal.cust.InternalCustLayer;
@@ -39,6 +40,8 @@ public class MDSSession {
       new HashMap<String, Object>(properties);
     mPContext = new PContextImpl((AccessControlContext) props.get(ACCESS_CONTROL_CONTEXT),
                                  (VersionContext) props.get(VERSION_CONTEXT), null);
+    mPContext.setInternalProperty(MDSConstants.OVERRIDE_BASE_CLASSLOADER,
+                                  props.get(MDSConstants.OVERRIDE_BASE_CLASSLOADER));
     mContext = new MDSContext(mPContext, Collections.unmodifiableMap(props));
   }
 

@@ -11,7 +11,10 @@ public final class MDSConstants {
   /** Context property: Boolean.TRUE reads MOs without the MO cache. */
   public static final String NO_CACHE_MO_CONTENT = "oracle.mds.noCacheMOContent";
 
-  /** Context property: a ClassLoader used while an MO's base document is read. */
+  /**
+   * Context property: a ClassLoader used while an MO's base document is read; a session keeps it
+   * as an internal property of its persistence context too.
+   */
   public static final String OVERRIDE_BASE_CLASSLOADER = "oracle.mds.overrideBaseClassLoader";
 
   /** Persistence context property: the ClassLoader a store reads with, when set. */

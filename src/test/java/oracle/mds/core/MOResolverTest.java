@@ -16,6 +16,7 @@ import java.util.jar.JarOutputStream;
 
 import oracle.bali.xml.grammar.QualifiedName;
 import oracle.mds.cust.CustomizationClass;
+import oracle.mds.internal.MDSConstants;
 import oracle.mds.mopart.MOPart;
 import oracle.mds.persistence.stores.file.ClassPathMetadataStore;
 import oracle.mds.persistence.stores.file.FileMetadataStore;
@@ -215,6 +216,22 @@ public class MOResolverTest {
                             mJar.getPath()), Locale.FRENCH);
     assertEquals(List.of("jar|One|cust-jar"),
                  contents(MOResolver.getMetadataObjects("/a/b.xml", sess)));
+  }
+
+  /** A base that only the session's override class loader finds: its document, and it alone. */
+  @Test
+  public void overrideBaseClassLoader() throws Exception {
+    File ovr = mTmp.newFolder("ovr");
+    write(ovr, "res/onlyc.xml", "<page xmlns='" + NS + "' id='p'><field id='f1'>c</field></page>");
+    try (URLClassLoader cl = new URLClassLoader(new URL[] { ovr.toURI().toURL() }, null)) {
+      MDSSession sess = instance(ClassPathMetadataStore.class, null, null).createSession(
+        new SessionOptions(IsolationLevel.READ_COMMITTED, null, null),
+        Collections.<String, Object>singletonMap(MDSConstants.OVERRIDE_BASE_CLASSLOADER, cl));
+      MetadataObject mo = sess.getMetadataObject(MOReference.create("/res/onlyc.xml"));
+      assertEquals("c", elem(mo.getDocument(), "f1").getTextContent());
+      assertEquals(List.of(mo), new ArrayList<MetadataObject>(
+        MOResolver.getMetadataObjects("/res/onlyc.xml", sess)));
+    }
   }
 
   /** A package whose name merely begins with "mdssys" still finds each occurrence's layer. */

@@ -7,9 +7,11 @@ import oracle.mds.config.FileTypeManager;
 import oracle.mds.core.MDSReference;
 import oracle.mds.exception.MDSExceptionKey;
 import oracle.mds.exception.MDSRuntimeException;
+import oracle.mds.internal.MDSConstants;
 import oracle.mds.internal.cache.CacheKeyUtil;
 import oracle.mds.internal.core.MDSContext;
 import oracle.mds.internal.mopart.MOPartContentImpl;
+import oracle.mds.internal.persistence.PContextImpl;
 import oracle.mds.mopart.MOPart;
 import oracle.mds.mopart.MOPartContent;
 import oracle.mds.persistence.MDSIOException;
@@ -43,9 +45,22 @@ public class BaseDocBuilder extends ContentModelBuilder {
     return mPart;
   }
 
-  /** {@inheritDoc} */
+  /**
+   * {@inheritDoc} The session's {@link MDSConstants#OVERRIDE_BASE_CLASSLOADER}, when set, is the
+   * class loader of the read.
+   */
   public MOPartContent getMOPartContent(PContext pContext) {
-    return lookup(mPart, pContext);
+    Object loader = pContext instanceof PContextImpl ? ((PContextImpl) pContext)
+      .getInternalProperty(MDSConstants.OVERRIDE_BASE_CLASSLOADER) : null;
+    if (loader == null) {
+      return lookup(mPart, pContext);
+    }
+    ((PContextImpl) pContext).setInternalProperty(MDSConstants.OVERRIDE_CLASSLOADER, loader);
+    try {
+      return lookup(mPart, pContext);
+    } finally {
+      ((PContextImpl) pContext).setInternalProperty(MDSConstants.OVERRIDE_CLASSLOADER, null);
+    }
   }
 
   /** {@inheritDoc} */
