@@ -42,6 +42,8 @@ public class MDSSession {
                                  (VersionContext) props.get(VERSION_CONTEXT), null);
     mPContext.setInternalProperty(MDSConstants.SERVLET_CONTEXT,
                                   options.getServletContextAsObject());
+    mPContext.setInternalProperty(MDSConstants.OVERRIDE_BASE_CLASSLOADER,
+                                  props.get(MDSConstants.OVERRIDE_BASE_CLASSLOADER));
     mContext = new MDSContext(mPContext, Collections.unmodifiableMap(props));
   }
 
