@@ -420,7 +420,8 @@ public abstract class BaseDBQuery implements QueryIterator, BaseReposConstants
 
   /**
    * Reads the values of extended metadata properties of a document: the values of the elements
-   * of that name in the document's extended metadata (MDX) document, in document order.
+   * of that name directly under the root of the document's extended metadata (MDX) document
+   * (those of an entry belong to its element), in document order.
    * @param path the document's absolute name
    * @param predicates the properties
    * @return the values of each property (an empty list when it has none)
@@ -850,7 +851,7 @@ public abstract class BaseDBQuery implements QueryIterator, BaseReposConstants
     "SELECT c.COMP_VALUE FROM MDS_PATHS p JOIN MDS_COMPONENTS c ON" +
     " c.COMP_PARTITION_ID=p.PATH_PARTITION_ID AND c.COMP_CONTENTID=p.PATH_CONTENTID" +
     " WHERE p.PATH_FULLNAME=? AND p.PATH_PARTITION_ID=? AND p.PATH_HIGH_CN IS NULL" +
-    " AND p.PATH_TYPE='" + DOCUMENT_TYPE + "' AND c.COMP_LOCALNAME=?";
+    " AND p.PATH_TYPE='" + DOCUMENT_TYPE + "' AND c.COMP_LEVEL=1 AND c.COMP_LOCALNAME=?";
 
   private final MetadataStore mStore;
   private MetadataStoreConnection mStoreConnection;

@@ -27,6 +27,7 @@ import oracle.mds.core.Predicate;
 import oracle.mds.core.SessionOptions;
 import oracle.mds.internal.persistence.InternalPManager;
 import oracle.mds.internal.query.AttributeConditionImpl;
+import oracle.mds.internal.query.DocumentQueryImpl;
 import oracle.mds.internal.query.ElementConditionImpl;
 import oracle.mds.internal.query.ElementQueryImpl;
 import oracle.mds.internal.query.MDXConditionImpl;
@@ -136,8 +137,9 @@ public class DBMetadataStoreQueryTest
 
   /**
    * Writes a document's rows: a path (with a row for each package not written yet), a component
-   * per element in document order (its id attribute as COMP_ID, its text as COMP_VALUE) and an
-   * attribute row per attribute; namespace URIs are NS_IDs 1 and 2, none is 0.
+   * per element in document order (its depth as COMP_LEVEL, its id attribute as COMP_ID, its
+   * text as COMP_VALUE) and an attribute row per attribute; namespace URIs are NS_IDs 1 and 2,
+   * none is 0.
    */
   private void shred(String path, String guid, String xml) throws Exception
   {
@@ -177,7 +179,12 @@ public class DBMetadataStoreQueryTest
           text = (text == null ? "" : text) + c.getNodeValue();
         }
       }
-      run("INSERT INTO MDS_COMPONENTS VALUES (1, ?, ?, ?, ?, ?, ?)", docId, seq,
+      int level = 0;
+      for (Node p = e; p != root; p = p.getParentNode())
+      {
+        level++;
+      }
+      run("INSERT INTO MDS_COMPONENTS VALUES (1, ?, ?, ?, ?, ?, ?, ?)", docId, seq, level,
           e.hasAttribute("id") ? e.getAttribute("id") : null, e.getLocalName(),
           nsid(e.getNamespaceURI()), text == null ? null :
           ShreddedReposAccess.addEscapeSequences(text, false));
@@ -374,6 +381,22 @@ public class DBMetadataStoreQueryTest
     QueryItem label = new QueryItem(null, "label");
     q.addRetrievedAttribute(label);
     assertEquals("a<b", q.execute().next().getValue(label));
+  }
+
+  /** A document listing retrieves the document's own MDX property, not an entry's of that name. */
+  @Test
+  public void retrievedPropertyIsTheDocumentsOwn() throws Exception
+  {
+    shred("/s/apple.xml", null, "<page xmlns='" + NS + "'><field id='i1'/></page>");
+    shred("/s/mdssys/mdx/apple.xml.xml", null, "<mdx xmlns:m='" + Predicate.MDS_NAMESPACE +
+          "'><m:customizationAllowed>true</m:customizationAllowed><e ref='i1'>" +
+          "<m:customizationAllowed>false</m:customizationAllowed></e></mdx>");
+    mConn.commit();
+    DocumentQueryImpl q = QueryFactory.createDocumentQuery(mSession,
+      new NameConditionImpl("/s", "%", false, null));
+    q.addRetrievedPredicate(Predicate.CUSTOMIZATIONALLOWED);
+    assertEquals(list("true"),
+                 q.execute().next().getPredicateValues(Predicate.CUSTOMIZATIONALLOWED));
   }
 
   private static Handler capture(final List<String> sql)
