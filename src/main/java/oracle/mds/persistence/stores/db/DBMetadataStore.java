@@ -104,6 +104,27 @@ public class DBMetadataStore extends MetadataStore
   }
 
   /**
+   * Set the seconds between polls of the store's communicator; values that
+   * are not positive are ignored.
+   * @param seconds the seconds between polls
+   */
+  public void setPollingInterval(int seconds)
+  {
+    ((DBMetadataStoreCommunicator)mCommunicator).setPollingInterval(seconds);
+  }
+
+  /**
+   * Switch the polling of the store's communicator on or off; changes
+   * committed while it is off are reported once it is on again.
+   * @param shouldEnable whether the communicator polls
+   * @return true if the state changed
+   */
+  public boolean enablePolling(boolean shouldEnable)
+  {
+    return ((DBMetadataStoreCommunicator)mCommunicator).enablePolling(shouldEnable);
+  }
+
+  /**
    * Release the store: it is no longer used to look for changes, and when
    * it is the last store of its communicator, polling stops.
    */

@@ -221,23 +221,26 @@ public class DBMetadataStoreCommunicatorTest
     assertNull(mHeard.poll());
   }
 
+  /** A caller sets the interval and switches polling through the store. */
   @Test
   public void pollingIsSwitchedOffAndOn() throws Exception
   {
     DBMetadataStore store = store();
-    DBMetadataStoreCommunicator comm =
-      (DBMetadataStoreCommunicator)store.getMetadataStoreCommunicator();
-    comm.setPollingInterval(1);
+    MetadataStoreCommunicator comm = store.getMetadataStoreCommunicator();
+    store.setPollingInterval(1);
+    store.setPollingInterval(0);
+    store.setPollingInterval(-5);
+    assertEquals(1, comm.getPollingInterval());
     comm.addListener(mListener);
     comm.signalChanges();
 
-    assertTrue(comm.enablePolling(false));
+    assertTrue(store.enablePolling(false));
     assertTrue(pollingStops());
     commit(mOther, 1, 1, 10L, "/off.xml", 1);
     assertNull(mHeard.poll(1500, TimeUnit.MILLISECONDS));
 
-    assertTrue(comm.enablePolling(true));
-    assertFalse(comm.enablePolling(true));
+    assertTrue(store.enablePolling(true));
+    assertFalse(store.enablePolling(true));
     assertEquals(Collections.singletonList("CREATE /off.xml"), heard());
   }
 
