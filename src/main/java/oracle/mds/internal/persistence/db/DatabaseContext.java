@@ -55,7 +55,12 @@ public class DatabaseContext
     {
       source = mProperties.get(JDBC_URL);
     }
-    return source + ";user=" + mProperties.get(JDBC_USER) +
+    // A password in the URL (password=..., or user/password@ of an Oracle URL) is hidden; the
+    // host stays (AbstractJdbcDriverProvider.getLogSafeJdbcURL masks it, so two databases could
+    // share a key).
+    return String.valueOf(source).replaceAll("(?i)password=[^;]*", "password=*")
+                 .replaceFirst("^(jdbc:oracle:\\w+:[^/@]*)/[^@]*@", "$1/*@") +
+           ";user=" + mProperties.get(JDBC_USER) +
            ";partition=" + mProperties.get(PARTITION_NAME);
   }
 

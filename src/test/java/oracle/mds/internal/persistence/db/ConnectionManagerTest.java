@@ -137,6 +137,21 @@ public class ConnectionManagerTest
     assertFalse(lost.retryAttempted());
   }
 
+  /** The key for messages hides a password the URL carries; other databases keep other keys. */
+  @Test
+  public void keyHidesURLPassword()
+  {
+    String url = "jdbc:sqlserver://sqlhost:1433;DatabaseName=mdsrepo;user=sa;password=Secr3t";
+    String key = new DatabaseContext(Map.of(DatabaseContext.JDBC_URL, url)).getStringKey();
+    String other = new DatabaseContext(Map.of(DatabaseContext.JDBC_URL,
+      url.replace("sqlhost", "otherhost"))).getStringKey();
+    assertFalse(key, key.contains("Secr3t"));
+    assertFalse(key.equals(other));
+    key = new DatabaseContext(Map.of(DatabaseContext.JDBC_URL,
+      "jdbc:oracle:thin:scott/tiger@dbhost:1521:orcl")).getStringKey();
+    assertFalse(key, key.contains("tiger"));
+  }
+
   private static MDSIOException run(Connection conn, ConnectionManager mgr, String sql)
   {
     try
