@@ -599,7 +599,7 @@ public class DependencyParser extends DefaultHandler
   private RelationshipDefs getRelationshipDefs(XmlKey elemXmlKey)
   {
     if (mRelationshipDefProvider == null)
-      return null;
+      return RelationshipDefs.EMPTY_REL_DEFS;
 
     TypeKey elemTypeKey = TypeKey.getTypeKey(elemXmlKey, mTypeManager);
     // An element without a type has no relationship definitions.

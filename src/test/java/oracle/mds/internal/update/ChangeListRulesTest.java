@@ -228,6 +228,9 @@ public class ChangeListRulesTest
         p.delete(a);
         expect(p, "INSERT C after:P NON_TIP", "INSERT B after:C NON_TIP", "MOVE c1 parent:last NON_TIP");
         assertTrue(p.mList.toString().contains("Chosen Reference = C"));
+        InsertEvent unanchored = new InsertEvent(p.wrap(c), p.at(p.el("pg")), p.mFactory);
+        unanchored.overrideChosenRelationship("before");    // no reference chosen with it
+        assertTrue(unanchored.toString().contains("Chosen Reference = null"));
     }
 
     @Test

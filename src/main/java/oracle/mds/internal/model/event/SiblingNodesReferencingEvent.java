@@ -488,7 +488,7 @@ public abstract class SiblingNodesReferencingEvent extends ChangeElementEvent {
       // A non-parent relationship prints the related node's reference; a parent relationship
       // prints the child position instead.
       if ("parent".compareTo(getChosenRelationship()) != 0) {
-        logInfo.append("    Chosen Reference = ").append(getChosenRelatedNodeReference().toString()).append("\n");
+        logInfo.append("    Chosen Reference = ").append(getChosenRelatedNodeReference()).append("\n");
       }
       else {
         logInfo.append("    Child Position = ").append(getChildPosition()).append("\n");

@@ -184,7 +184,10 @@ public abstract class ConnectionManager {
     }
     catch (SQLException sqlEx)
     {
-      throw new MDSDBIOException(sqlEx, conn, this, false); 
+      // The error is made before the release, which may close the connection it inspects.
+      MDSDBIOException ex = new MDSDBIOException(sqlEx, conn, this, false);
+      releaseConnection(conn);
+      throw ex;
     }
 
     // Call the connection manager hook if the connection manage is enabled

@@ -181,8 +181,7 @@ final class DBMetadataStoreCommunicator extends MetadataStoreCommunicator
                MDSLogLevel.NOTIFICATION, getClass().getName(), 
                "signalChanges(List,MetadataStoreConnection)",
                iOException);
-          // On an I/O failure nothing is fired, not even the in-memory changes passed in.
-          return;
+          // On an I/O failure the in-memory changes passed in are fired alone.
     }
     fireChanges(sysDocumentChangeList); // call the listeners
  }

@@ -61,6 +61,7 @@ public class FileMetadataStore extends MetadataStore {
     // communicator lookup must follow it.
     mKey = createKey(); // for hashing communicator
     mCommunicator = FileMetadataStoreCommunicator.getOrCreateInstance(this); // after key
+    createTimers(); // with the repository and partition names
   }
 
   /**
@@ -175,6 +176,7 @@ public class FileMetadataStore extends MetadataStore {
     // The key changes once a partition is set, so it and the communicator are recomputed.
     mKey = createKey();
     mCommunicator = FileMetadataStoreCommunicator.getOrCreateInstance(this); // after key
+    createTimers(); // with the partition name
   }
 
   /**

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,6 +38,26 @@ public class ConnectionManagerTest
     public boolean isFailoverSupported()
     {
       return false;
+    }
+  }
+
+  /** A manager whose connections refuse to leave auto-commit; it keeps the last one fetched. */
+  public static class NoTransactionManager extends JdbcConnectionManager
+  {
+    static Connection sFetched;
+
+    protected Connection fetchConnection() throws MDSIOException
+    {
+      sFetched = super.fetchConnection();
+      return (Connection)Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] { Connection.class }, (proxy, method, args) ->
+        {
+          if (method.getName().equals("setAutoCommit"))
+          {
+            throw new SQLException("no transactions");
+          }
+          return method.invoke(sFetched, args);
+        });
     }
   }
 
@@ -111,6 +133,24 @@ public class ConnectionManagerTest
       assertEquals(MDSExceptionKey.FAILED_TO_INSTANTIATE_CONNMGR, e.getKey());
       assertEquals(MDSExceptionKey.ERROR_MISSING_PROPERTY, ((MDSException)e.getCause()).getKey());
     }
+  }
+
+  /** A connection that fails its setup is released, not handed out or kept. */
+  @Test
+  public void failedSetupReleasesTheConnection() throws Exception
+  {
+    ConnectionManager mgr = ConnectionManagerFactory.createConnectionManager(
+      context("cm4", null, NoTransactionManager.class.getName()));
+    try
+    {
+      mgr.getConnection();
+      fail();
+    }
+    catch (MDSIOException e)
+    {
+      assertFalse(e.connectionFailed());
+    }
+    assertTrue(NoTransactionManager.sFetched.isClosed());
   }
 
   @Test

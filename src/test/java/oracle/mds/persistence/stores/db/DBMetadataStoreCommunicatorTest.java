@@ -219,6 +219,13 @@ public class DBMetadataStoreCommunicatorTest
 
     comm.signalChanges();
     assertNull(mHeard.poll());
+
+    // the stored changes can't be read: one's own are still told
+    MetadataStoreConnection lost = store.getConnection();
+    ((DBMSConnection)lost).getOrCreateDBConnection().close();
+    comm.signalChanges(Arrays.asList(
+      new DocumentChange(DocumentName.create("/lost.xml"), ChangeType.UPDATE)), lost);
+    assertEquals(Arrays.asList("UPDATE /lost.xml"), mHeard.poll());
   }
 
   /** A caller sets the interval and switches polling through the store. */

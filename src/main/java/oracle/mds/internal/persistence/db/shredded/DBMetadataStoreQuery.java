@@ -1249,10 +1249,10 @@ public final class DBMetadataStoreQuery extends BaseDBQuery implements ShreddedR
 			haveCondition = true;
 		}
 		// Each excluded package is a prefix match, so "/a/b" excludes "/a/b/x.xml" and also
-		// "/a/bc.xml".
+		// "/a/bc.xml". In a sandbox pass the stored paths carry the sandbox prefix.
 		if (excludedPaths != null && excludedPaths.size() != 0) {
 			for (String path : excludedPaths) {
-				addBind(path + "%");
+				addBind(addSandboxPrefixSlash(path) + "%");
 				addToWhere(logicOp + "MDS_PATHS"+'.'+ "PATH_FULLNAME" +" not like ?");
 				logicOp = " AND ";
 				haveCondition = true;

@@ -25,6 +25,7 @@ import oracle.mds.core.MDSReference;
 import oracle.mds.core.MDSSession;
 import oracle.mds.core.Predicate;
 import oracle.mds.core.SessionOptions;
+import oracle.mds.exception.MDSException;
 import oracle.mds.internal.persistence.InternalPManager;
 import oracle.mds.internal.query.AttributeConditionImpl;
 import oracle.mds.internal.query.DocumentQueryImpl;
@@ -39,7 +40,9 @@ import oracle.mds.internal.query.QueryFactory;
 import oracle.mds.internal.query.ReferenceFromConditionImpl;
 import oracle.mds.internal.query.ReferenceToConditionImpl;
 import oracle.mds.internal.query.TextConditionImpl;
+import oracle.mds.internal.sandbox.SandboxVersionContext;
 import oracle.mds.naming.DocumentName;
+import oracle.mds.persistence.MetadataStoreFeature;
 import oracle.mds.persistence.stores.db.DBMetadataStore;
 import oracle.mds.query.Condition;
 import oracle.mds.query.ElementResult;
@@ -75,6 +78,21 @@ public class DBMetadataStoreQueryTest
   private int mDocId;
   private final Map<String, Integer> mPackages = new HashMap<String, Integer>();
   private MDSSession mSession;
+  private String mConfig;
+
+  /** A database store that keeps versions, so that a query also runs a sandbox pass on it. */
+  public static class VersionedStore extends DBMetadataStore
+  {
+    public VersionedStore(Map props) throws MDSException
+    {
+      super(props);
+    }
+
+    public boolean hasFeature(MetadataStoreFeature feature)
+    {
+      return feature == MetadataStoreFeature.VERSIONING || super.hasFeature(feature);
+    }
+  }
 
   @Before
   public void setUp() throws Exception
@@ -101,7 +119,7 @@ public class DBMetadataStoreQueryTest
         " DEP_GUID_REFERENCE, DEP_LOW_CN) VALUES (1, 1, 'f3', '/a/c.xml', 'x1', 'uses', " +
         "'usedBy', 'N', 1), (1, 3, 'd1', 'g-b', NULL, 'uses', 'usedBy', 'Y', 1)");
     mConn.commit();
-    String cfg = "<mds-config xmlns='http://xmlns.oracle.com/mds/config'><persistence-config>" +
+    mConfig = "<mds-config xmlns='http://xmlns.oracle.com/mds/config'><persistence-config>" +
       "<metadata-namespaces><namespace path='/' metadata-store-usage='db'/>" +
       "</metadata-namespaces><metadata-store-usages><metadata-store-usage id='db'>" +
       "<metadata-store class-name='" + DBMetadataStore.class.getName() + "'>" +
@@ -112,7 +130,7 @@ public class DBMetadataStoreQueryTest
       "</metadata-store></metadata-store-usage></metadata-store-usages>" +
       "</persistence-config></mds-config>";
     MDSInstance mds = MDSInstance.createInstance(
-      new ByteArrayInputStream(cfg.getBytes(StandardCharsets.UTF_8)));
+      new ByteArrayInputStream(mConfig.getBytes(StandardCharsets.UTF_8)));
     mSession = mds.createSession(
       new SessionOptions(IsolationLevel.READ_COMMITTED, null, null), null);
   }
@@ -397,6 +415,23 @@ public class DBMetadataStoreQueryTest
     q.addRetrievedPredicate(Predicate.CUSTOMIZATIONALLOWED);
     assertEquals(list("true"),
                  q.execute().next().getPredicateValues(Predicate.CUSTOMIZATIONALLOWED));
+  }
+
+  /** In the sandbox pass an excluded package is matched against the sandbox's paths. */
+  @Test
+  public void sandboxPassExcludesPackages() throws Exception
+  {
+    shred("/mdssys/sandbox/sb/a/x/s.xml", null, "<note/>");
+    shred("/mdssys/sandbox/sb/a/t.xml", null, "<note/>");
+    mConn.commit();
+    MDSInstance mds = MDSInstance.createInstance(new ByteArrayInputStream(
+      mConfig.replace(DBMetadataStore.class.getName(), VersionedStore.class.getName())
+      .getBytes(StandardCharsets.UTF_8)));
+    MDSSession sandbox = mds.createSession(new SessionOptions(IsolationLevel.READ_COMMITTED,
+      null, null), Map.of(MDSSession.VERSION_CONTEXT, new SandboxVersionContext("sb", "/")));
+    assertEquals(list("/a/t.xml", "/a/b.xml", "/a/c.xml", "/a/sub/d.xml"),
+                 show(QueryFactory.createDocumentQuery(sandbox,
+                   new NameConditionImpl(list("/a/x", "/o"), null)).execute()));
   }
 
   private static Handler capture(final List<String> sql)
