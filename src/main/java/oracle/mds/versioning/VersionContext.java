@@ -4,9 +4,7 @@ import oracle.mds.naming.Namespace;
 
 /**
  * The versions of documents that a <code>PContext</code> reads: null on a
- * context means the mainline. Written by the store half of issue 6 only so that
- * <code>PContext.getVersionContext()</code> has its type; the core half owns
- * this package and adds its members.
+ * context means the mainline.
  */
 public interface VersionContext
 {

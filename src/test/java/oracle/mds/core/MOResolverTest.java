@@ -37,7 +37,7 @@ import org.w3c.dom.NodeList;
 import static org.junit.Assert.*;
 
 /**
- * J5: an MO found on the class path more than once, each occurrence with the session's layers
+ * An MO found on the class path more than once, each occurrence with the session's layers
  * and translation, and the branches that give the session's MO alone.
  */
 public class MOResolverTest {

@@ -137,7 +137,7 @@ public class StartTest {
     return null;
   }
 
-  /** J1: namespaces to stores, cust-config classes per match, cache-config, a bad store. */
+  /** Namespaces to stores, cust-config classes per match, cache-config, a bad store. */
   @Test
   public void instanceFromConfig() throws Exception {
     MDSInstance mds = instance(cc(SiteCC.class), "0");
@@ -160,7 +160,7 @@ public class StartTest {
     }
   }
 
-  /** J3: the base MO read through a session, its description, and a name that isn't there. */
+  /** The base MO read through a session, its description, and a name that isn't there. */
   @Test
   public void baseRead() throws Exception {
     MDSSession sess = session(instance(null, "10"), null, null);
@@ -200,7 +200,7 @@ public class StartTest {
     }
   }
 
-  /** J3: a bean MO gives the bean of the element that a local reference names. */
+  /** A bean MO gives the bean of the element that a local reference names. */
   @Test
   public void beanByLocalRef() throws Exception {
     write("store/a/item.xml", "<item xmlns='http://example.com/bean' label='L'>" +
@@ -213,7 +213,7 @@ public class StartTest {
     assertNull(item.getBean(null, "p2"));
   }
 
-  /** J4: two layers in order, a layer value with no document, translations over each. */
+  /** Two layers in order, a layer value with no document, translations over each. */
   @Test
   public void layersAndTranslation() throws Exception {
     write("store/a/mdssys/cust/site/s1/b.xml.xml", "<customization>" +

@@ -110,7 +110,7 @@ public class PolicyStrategyTest {
     }
   }
 
-  /** J6: a caller asks about the MO, an element and an attribute of an MO it read. */
+  /** A caller asks about the MO, an element and an attribute of an MO it read. */
   @Test
   public void callerAsksElementsAndAttributes() throws Exception {
     MDSSession sess = session(true);

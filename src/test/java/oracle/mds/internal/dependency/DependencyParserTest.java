@@ -36,7 +36,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 
 /**
- * J8, parser half: typed dependencies and the GUID of a base document read by SAX or from a DOM
+ * Typed dependencies and the GUID of a base document read by SAX or from a DOM
  * document, with the child, parent and role filters (types in deps.xsd).
  */
 public class DependencyParserTest

@@ -31,7 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.*;
 
 /**
- * J10, store-independent half: listings over file stores, the documents searched in memory.
+ * Listings over file stores, the documents searched in memory.
  */
 public class QueryTest
 {

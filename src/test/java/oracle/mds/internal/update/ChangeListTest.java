@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * J7: a caller edits a DOM page, reports each edit to a ChangeList and reads the merged list.
+ * A caller edits a DOM page, reports each edit to a ChangeList and reads the merged list.
  */
 public class ChangeListTest
 {

@@ -13,7 +13,7 @@ import javax.xml.bind.JAXBElement;
 import org.junit.Test;
 
 /**
- * J1, first part: an mds-config document unmarshals through ObjectFactory with every value read
+ * An mds-config document unmarshals through ObjectFactory with every value read
  * back.
  */
 public class MdsConfigParseTest {

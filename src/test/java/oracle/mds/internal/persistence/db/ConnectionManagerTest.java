@@ -28,7 +28,7 @@ import oracle.mds.persistence.MDSIOException;
 import org.junit.Test;
 
 /**
- * J9 connections: a manager made from a DatabaseContext on the H2 stand-in.
+ * A manager made from a DatabaseContext on the H2 stand-in.
  */
 public class ConnectionManagerTest
 {

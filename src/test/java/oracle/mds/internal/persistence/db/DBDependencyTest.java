@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J8, database half: dependencies written to MDS_DEPENDENCIES and untyped ones marked removed.
+ * Dependencies written to MDS_DEPENDENCIES and untyped ones marked removed.
  */
 public class DBDependencyTest
 {

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TestName;
 
 /**
- * J11: a database store's communicator polls the repository for the documents
+ * A database store's communicator polls the repository for the documents
  * that another session committed and tells the listeners; one's own save;
  * polling switched off and on; the last store released.
  */

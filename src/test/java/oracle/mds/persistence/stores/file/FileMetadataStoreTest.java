@@ -37,7 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 
 /**
- * J2: a file store over directories, read and written through its connection.
+ * A file store over directories, read and written through its connection.
  */
 public class FileMetadataStoreTest
 {
@@ -45,7 +45,7 @@ public class FileMetadataStoreTest
   public TemporaryFolder mTmp = new TemporaryFolder();
 
   /**
-   * J2 as a caller uses it: a store made from its properties over two
+   * As a caller uses it: a store made from its properties over two
    * directories and a partition; read, create, update, delete, list; the
    * communicator hears the writes.
    */

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J9 binds: BindVar's variables bound through the statement runner, on H2 in Oracle mode.
+ * BindVar's variables bound through the statement runner, on H2 in Oracle mode.
  */
 public class StatementRunnerTest {
 

@@ -15,7 +15,7 @@ import javax.sql.XADataSource;
 import org.junit.Test;
 
 /**
- * J9 providers: data sources from JDBC URLs (on the H2 stand-in), vendors, log-safe URLs; and the
+ * Data sources from JDBC URLs (on the H2 stand-in), vendors, log-safe URLs; and the
  * SQL the platform writes, run on H2 in Oracle mode.
  */
 public class JdbcDriverProviderTest {

@@ -64,7 +64,7 @@ import org.w3c.dom.NodeList;
 import static org.junit.Assert.*;
 
 /**
- * J10, database half: listings over a database store, each condition turned into SQL run on the
+ * Listings over a database store, each condition turned into SQL run on the
  * H2 stand-in. The repository's rows are written as a commit would have written them.
  */
 public class DBMetadataStoreQueryTest
