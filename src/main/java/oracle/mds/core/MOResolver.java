@@ -160,7 +160,7 @@ public final class MOResolver
 		if (urlExists(transCustUrl))
 		  	moPartContentTrans = getContent(pContext, transCustDocName, transCustUrl);
 		else
-		    moPartContentTrans =  null;;
+		    moPartContentTrans =  null;
 		    		
 		MOPart moPartTrans = MOPartImpl.createTransMOPart(custBuilder.getMOPart(pContext), transCustDocName, locale, moPartContentTrans);
 		TranslationDocBuilder transBuilder = new TranslationDocBuilder(moPartTrans, typeMgr, locale, transCustDocName, fileTypeMgr);
@@ -586,7 +586,7 @@ public final class MOResolver
    			
    			while (clIter.hasNext()) {
    				addCustomBuilder(pContext, baseUrl, typeMgr, fileTypeMgr, moPipeLine,
-   						locale, (InternalCustLayer) clIter.next());
+   						locale, clIter.next());
    			}
    		}
    			

@@ -1014,14 +1014,14 @@ public abstract class QueryImpl implements Query
       {
         // Several namespaces are OR'ed left to right: with A, B and C the result is (A or B) or C,
         // and each level is bound to the current store.
-        nsConds = (ConditionImpl)nsConds.or((Condition)nc);
+        nsConds = nsConds.or(nc);
         nsConds.setStoreSet(storeSet);
       }
     }
 
     // Finally now and the namespace conditions with the current condition
     // and we will run this on the iteration pass for this store.
-    mCurrentCondition = (ConditionImpl)(mCurrentCondition.and((Condition)nsConds));
+    mCurrentCondition = mCurrentCondition.and(nsConds);
     // The conjunction replaces the current condition for this pass only; listResults resets it
     // from mCondition before the next pass.
     mCurrentCondition.setStoreSet(storeSet);
@@ -1038,7 +1038,7 @@ public abstract class QueryImpl implements Query
 
     while (moChangeIt.hasNext())
     {
-      MOChange moChange = (MOChange) moChangeIt.next();
+      MOChange moChange = moChangeIt.next();
 
       for (Iterator<MOPartChange> moPartChangeIt = moChange.getAffectedParts(); moPartChangeIt
           .hasNext();)

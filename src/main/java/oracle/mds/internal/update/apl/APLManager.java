@@ -322,7 +322,7 @@ public class APLManager
       else
       {
         mAPLRepository.remove( event.getAlternateReferencePriorityListKey());
-        event.setAlternateReferencePriorityListKey( (String)null);
+        event.setAlternateReferencePriorityListKey( null);
       }
     }
 

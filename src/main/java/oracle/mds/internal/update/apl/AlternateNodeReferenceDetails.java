@@ -149,7 +149,7 @@ public class AlternateNodeReferenceDetails
     // A TIP entry always reports null, whatever the field holds.
     if( mReferencedNodeType == SiblingNodesReferencingEvent.ReferencedNodeType.TIP)
     {
-      return ( ( LocalReference)null);
+      return null;
     }
     return mReferencedNodeReference;
   }
@@ -161,7 +161,7 @@ public class AlternateNodeReferenceDetails
     {
       return mEncompassingEventID;
     }
-    return (Long)null;
+    return null;
   }
 
   public SiblingNodesReferencingEvent.ReferencedNodeType   getReferencedNodeType()
@@ -176,7 +176,7 @@ public class AlternateNodeReferenceDetails
     {
       return mChosenRelationship;
     }
-    return (String)null;
+    return null;
   }
 
   public String getChildPosition()
@@ -185,7 +185,7 @@ public class AlternateNodeReferenceDetails
     {
       return mChildPosition;
     }
-    return (String)null;
+    return null;
   }
 
   public boolean isNonTipLayerNodeBrittle()

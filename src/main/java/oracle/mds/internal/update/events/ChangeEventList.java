@@ -37,7 +37,7 @@ public class ChangeEventList
     // get the change-event's ID.
     Long ceID = getChangeEventList().get(index);
     // get the change-event.
-    return (ChangeEvent)getRepository().get(ceID);
+    return getRepository().get(ceID);
   }
 
   /**

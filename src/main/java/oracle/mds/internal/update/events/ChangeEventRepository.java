@@ -203,7 +203,7 @@ public class ChangeEventRepository
 
     // Numbering is 1-based in the output: the first id prints as "#1. ".
     for(count = 0 ; iterator.hasNext() ; ) {
-      id    = (Long)iterator.next();
+      id    = iterator.next();
       stringBuffer.append("#").append(++count).append(". ").
       append(id).append("\n");
     }

@@ -410,7 +410,7 @@ public class FileMetadataStore extends MetadataStore {
     throws MalformedURLException
   {
     URL documentURL = null;
-    File docFile = ((FilePDocument)((FilePDocument)document)).getFileObject();
+    File docFile = ((FilePDocument)document).getFileObject();
 
     // Directories and files that do not exist yield null rather than a URL.
     if (docFile != null && docFile.isFile())
