@@ -70,6 +70,7 @@ import oracle.mds.type.TypeManager;
 import oracle.mds.versioning.VersionContext;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 
 /** A representation of a piece of XML-based metadata artifact, such as 
  * <em>jpx</em>, <em>jsff</em>, etc.
@@ -246,7 +247,7 @@ public class MetadataObject extends MDSObject {
           MDocument doc = (MDocument) getContentWithRetry(ContentType.MELEM, false);
           // A null document yields a null element rather than an exception.
           if (doc != null)
-              elem = (MElement) doc.getTopElement();
+              elem = doc.getTopElement();
           getMElementTimer.stop();
           return elem;
       }
@@ -270,7 +271,7 @@ public class MetadataObject extends MDSObject {
       MDSTimer getMElementTimer = getGetMElementTimer();
       try {
           getMElementTimer.start();
-          MElement elem = (MElement) getMElementBase((MElementBase) parentElem, localRef, ContentType.MELEM);
+          MElement elem = (MElement) getMElementBase(parentElem, localRef, ContentType.MELEM);
           getMElementTimer.stop();
           return elem;
       }
@@ -515,7 +516,7 @@ public class MetadataObject extends MDSObject {
     // A null parent means a search from the document's top element.
     if (parentElem == null) {
       MDocument doc = (MDocument) getContentWithRetry(type, false);
-      parentElem = (MElementBase) doc.getTopElement();
+      parentElem = doc.getTopElement();
     }
       
     // Traverse elements in depth first order
@@ -549,8 +550,7 @@ public class MetadataObject extends MDSObject {
           int listLen = list.length();
           for (int i = 0; i < listLen; i++) {
             MNode node = list.item(i);
-            // 1 is the element node type
-            if (node.getNodeType() == 1) {
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
               pushNodesOnStack(stack, node);
             }
           }
@@ -560,7 +560,7 @@ public class MetadataObject extends MDSObject {
         // elements share localRef, the last one in document order is returned.
         if (stack != null) {
           while (!stack.empty()) {
-            MElementBase popElem = (MElementBase) stack.pop();
+            MElementBase popElem = stack.pop();
             if (popElem != null) {
               String ref = popElem._getLocalRef();
               if (ref != null && ref.equals(localRef)) {
@@ -807,7 +807,7 @@ public class MetadataObject extends MDSObject {
     MetadataObject newMO = null;
     try {
       // Needs an accessible no-argument constructor on the base MO's class.
-      newMO = (MetadataObject) baseMO.getClass().newInstance();
+      newMO = baseMO.getClass().newInstance();
     } catch (IllegalAccessException e) {
       throw new RuntimeException(e);
     } catch (InstantiationException e) {
@@ -1251,8 +1251,7 @@ public class MetadataObject extends MDSObject {
    */
   private static void pushNodesOnStack(Stack<MElementBase> stack, MNode node) {
 
-    // 1 is the element node type
-    if (node.getNodeType() == 1) {
+    if (node.getNodeType() == Node.ELEMENT_NODE) {
       MElementBase e1 = (MElementBase) node;
       stack.push(e1);
       MNodeList nl = e1._getChildren();

@@ -64,7 +64,7 @@ public class ChangePollingThread extends Thread
         timeToSleepInSecs = msc.getPollingInterval();  
       
         // The polling interval is in seconds; for example, 30 gives a sleep of 30000 ms.
-        long timeToSleepInMills = timeToSleepInSecs*1000;
+        long timeToSleepInMills = timeToSleepInSecs*BaseReposConstants.MILLIS_PER_SEC;
         
         // Dropping the strong reference for the sleep lets the communicator be garbage collected;
         // holding it here would keep it alive as long as this thread runs.

@@ -77,7 +77,7 @@ public final class DBDependency implements BaseReposConstants
     {
       for (int i = 0; i < size; i++)
       {
-        Dependency dep = (Dependency)deps.get(i);
+        Dependency dep = deps.get(i);
         String childId = (dep.getChildId() == null ? null : dep.getChildId().getId());
         String parentDocName = null;
         String parentCompId;
@@ -192,7 +192,7 @@ public final class DBDependency implements BaseReposConstants
       int size = deps.size();
       for (int i = 0; i < size; i++)
       {
-        dep = (Dependency)deps.get(i);
+        dep = deps.get(i);
         childId = (dep.getChildId() == null ? null : dep.getChildId().getId());
         parentDocName = dep.getParentDocName().getAbsoluteName();
         parentCompId = (dep.getParentId() == null ? null : dep.getParentId().getId());
@@ -255,7 +255,7 @@ public final class DBDependency implements BaseReposConstants
 
     // If the moName is not found, then it does not exist in the repository.
     // This is treated as an error.
-    if (docId == -1L)
+    if (docId == DOC_ID_NONE)
       throw new MDSIOException(MDSExceptionKey.PM_READ_DOC_NOT_EXIST_IN_REPOS, moName);
 
     // The connection belongs to access and is left open here.

@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
+import oracle.mds.internal.persistence.db.BaseReposConstants;
 import oracle.mds.persistence.MetadataStore;
 
 /**
@@ -24,7 +25,7 @@ final class OracleDBPlatform extends DBPlatform {
 
   @Override
   public void setConnectionTimeoutProperty(Connection conn, int seconds) throws SQLException {
-    conn.setNetworkTimeout(Runnable::run, seconds * MILLIS_PER_SEC);
+    conn.setNetworkTimeout(Runnable::run, seconds * BaseReposConstants.MILLIS_PER_SEC);
   }
 
   /**
@@ -99,6 +100,5 @@ final class OracleDBPlatform extends DBPlatform {
     return "LTRIM(RTRIM(" + expr + ", " + WHITE + "), " + WHITE + ")";
   }
 
-  private static final int MILLIS_PER_SEC = 1000;
   private static final String WHITE = "' ' || CHR(9) || CHR(10) || CHR(13)";
 }

@@ -1188,7 +1188,7 @@ public final class DBMetadataStoreQuery extends BaseDBQuery implements ShreddedR
 		String packageName = condition.getPackagePath();
 		NamespaceRestriction nsr = condition.getNamespaceRestriction();
 		List<String> excludedPaths = condition.getExcludedPackages();
-		long docID = -1;
+		long docID = DOC_ID_NONE;
 		boolean nontrivialPackage = false;
 		// A recursive search from "/" covers the whole repository and adds no package filter.
 		if (packageName != null && 
