@@ -554,14 +554,12 @@ public abstract class SiblingNodesReferencingEvent extends ChangeElementEvent {
 
     protected LocalReference internalGetNextSiblingReference() {
         int delta = getNextSiblingXPathPositionDelta();
-        LocalReference ref = recalculateXPath(mNextSiblingLocalRef, delta);
-        return ref;
+        return recalculateXPath(mNextSiblingLocalRef, delta);
     }
 
     protected LocalReference internalGetPreviousSiblingReference() {
         int delta = getPreviousSiblingXPathPositionDelta();
-        LocalReference ref = recalculateXPath(mPreviousSiblingLocalRef, delta);
-        return ref;
+        return recalculateXPath(mPreviousSiblingLocalRef, delta);
     }
 
     /**

@@ -1,6 +1,5 @@
 package oracle.mds.internal.persistence.db.platform;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -253,7 +252,6 @@ public abstract class AbstractJdbcDriverProvider {
   }
  
   static Iterator<AbstractJdbcDriverProvider> getRegisteredProvider() {
-    Collection c = sJdbcDriverProviders.values();
-    return c.iterator();
+    return sJdbcDriverProviders.values().iterator();
   }
 }
