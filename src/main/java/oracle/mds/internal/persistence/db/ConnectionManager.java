@@ -103,10 +103,10 @@ public abstract class ConnectionManager {
           // The two lists are parallel: index i of mOpenConnectionsStack holds the acquisition
           // trace of the i-th tracked connection. Both must change at the same index under this
           // lock.
-          synchronized(mOpenConnectionsMap)
+          synchronized(mOpenConnections)
           {
 	     int i = 0;
-             Iterator<Connection> ei = mOpenConnectionsMap.iterator();
+             Iterator<Connection> ei = mOpenConnections.iterator();
              while(ei.hasNext())
              {
                 Connection entry = ei.next();
@@ -200,9 +200,9 @@ public abstract class ConnectionManager {
     
     if (mTrackOpenConnections)
     {
-      synchronized(mOpenConnectionsMap)
+      synchronized(mOpenConnections)
       {
-        mOpenConnectionsMap.add(conn);
+        mOpenConnections.add(conn);
         mOpenConnectionsStack.add(new Throwable().getStackTrace()); 
       }
     }
@@ -298,7 +298,7 @@ public abstract class ConnectionManager {
 
   private int getOpenConnectionCount()
   {
-    return mOpenConnectionsMap.size();
+    return mOpenConnections.size();
   }
 
   /**
@@ -307,10 +307,10 @@ public abstract class ConnectionManager {
   private void reportOpenConnections()
   {
     // Report all connection leaks to stdout first
-    if (mOpenConnectionsMap.size() > 0)
+    if (mOpenConnections.size() > 0)
     {
       // Leaks are printed to stdout, numbered from 1 in the order the connections were obtained.
-      System.out.println("*** " + mOpenConnectionsMap.size()+ " Repository connection leak(s) found!!");
+      System.out.println("*** " + mOpenConnections.size()+ " Repository connection leak(s) found!!");
       Collection<StackTraceElement[]> stackFrames = mOpenConnectionsStack;
       Iterator<StackTraceElement[]> iter = stackFrames.iterator();
       int i = 1;
@@ -486,7 +486,7 @@ public abstract class ConnectionManager {
     private static final String[] STRING_ARRAY = new String[0];
   } // end of ConMgr MBean class
 
-  private List<Connection> mOpenConnectionsMap = new LinkedList<Connection>();
+  private List<Connection> mOpenConnections = new LinkedList<Connection>();
   private List<StackTraceElement[]> mOpenConnectionsStack = new LinkedList<StackTraceElement[]>();
   private boolean mTrackOpenConnections;
   private boolean mConnectionRetryEnabled;

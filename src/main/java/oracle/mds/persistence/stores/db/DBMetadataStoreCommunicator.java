@@ -138,10 +138,10 @@ final class DBMetadataStoreCommunicator extends MetadataStoreCommunicator
         // stop already retrieved changes from being fired.
         connection.close();
       }
-      catch (MDSRuntimeException disbelief)
+      catch (MDSRuntimeException closeException)
       {
         MDSLogger.throwing(MDSLogLevel.NOTIFICATION, this.getClass().getName(), 
-                           "signalChanges close", disbelief);
+                           "signalChanges close", closeException);
       }
     }
     if (changeList != null && !changeList.isEmpty())
@@ -282,7 +282,7 @@ final class DBMetadataStoreCommunicator extends MetadataStoreCommunicator
       ThreadGroup parentThreadGroup = Thread.currentThread().getThreadGroup();
       String name = THREAD_NAME_PREFIX + "-" + this.getStoreKey();
       mPollingThread = new ChangePollingThread(parentThreadGroup, name,
-                                           (DBMetadataStoreCommunicator) this);
+                                           this);
       mPollingThread.start();
     }
   }
