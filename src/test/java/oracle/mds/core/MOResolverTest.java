@@ -165,7 +165,7 @@ public class MOResolverTest {
   }
 
   /**
-   * The job as a caller runs it: a default class-path store named in mds-config, two
+   * As a caller runs it: a default class-path store named in mds-config, two
    * occurrences, each with its own customization, translation and MDX; parts name their
    * documents.
    */

@@ -5,7 +5,7 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * The untyped-dependency-config element. No job reads its content, so it binds no children.
+ * The untyped-dependency-config element. Nothing reads its content, so it binds no children.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name="dependency-config-type")

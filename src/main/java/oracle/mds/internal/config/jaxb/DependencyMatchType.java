@@ -5,7 +5,7 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * A match of an untyped-dependency-config. No job reads its content, so it binds no children.
+ * A match of an untyped-dependency-config. Nothing reads its content, so it binds no children.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name="dependency-match-type")

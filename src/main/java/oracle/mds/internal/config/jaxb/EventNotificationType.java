@@ -5,7 +5,7 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * The event-notification element. No job reads its content, so it binds no children.
+ * The event-notification element. Nothing reads its content, so it binds no children.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name="event-notification-type")

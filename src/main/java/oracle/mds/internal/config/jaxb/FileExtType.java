@@ -5,7 +5,7 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * A file extension of a file-type-config. No job reads its content, so it binds no children.
+ * A file extension of a file-type-config. Nothing reads its content, so it binds no children.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name="file-ext-type")

@@ -5,7 +5,7 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * The file-type-config element. No job reads its content, so it binds no children.
+ * The file-type-config element. Nothing reads its content, so it binds no children.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name="file-type-config-type")

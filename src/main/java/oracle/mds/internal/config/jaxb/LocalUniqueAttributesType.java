@@ -5,7 +5,7 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * The attributes that are unique within a document. No job reads its content, so it binds no
+ * The attributes that are unique within a document. Nothing reads its content, so it binds no
  * children.
  */
 @XmlAccessorType(XmlAccessType.FIELD)

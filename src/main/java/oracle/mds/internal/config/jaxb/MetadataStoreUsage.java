@@ -36,7 +36,7 @@ public class MetadataStoreUsage {
     }
 
     /**
-     * A label of a store usage. No job reads its content, so it binds no children.
+     * A label of a store usage. Nothing reads its content, so it binds no children.
      */
     @XmlAccessorType(XmlAccessType.FIELD)
     @XmlType(name="")
@@ -48,7 +48,7 @@ public class MetadataStoreUsage {
     }
 
     /**
-     * The document cache of a store usage. No job reads its content, so it binds no children.
+     * The document cache of a store usage. Nothing reads its content, so it binds no children.
      */
     @XmlAccessorType(XmlAccessType.FIELD)
     @XmlType(name="")

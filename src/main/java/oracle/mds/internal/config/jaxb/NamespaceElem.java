@@ -39,7 +39,7 @@ public class NamespaceElem {
     }
 
     /**
-     * A restriction of a namespace. No job reads its content, so it binds no children.
+     * A restriction of a namespace. Nothing reads its content, so it binds no children.
      */
     @XmlAccessorType(XmlAccessType.FIELD)
     @XmlType(name="")

@@ -5,7 +5,7 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * Standalone type definitions. No job reads its content, so it binds no children; the scoped classpath, url, file and mds declarations of ObjectFactory stay unused.
+ * Standalone type definitions. Nothing reads its content, so it binds no children; the scoped classpath, url, file and mds declarations of ObjectFactory stay unused.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name="standalone-definitions-type")
